@@ -1,0 +1,120 @@
+package com.valtavo.power.vpngate;
+
+import android.content.Context;
+import android.view.View;
+
+import com.bumptech.glide.Glide;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.valtavo.powervpn2.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.h;
+import unnamed.q;
+
+public class Country implements h<Server, d.d_2, d.b> {
+    private String code;
+    private String name;
+    private String flagURL;
+
+
+    public ArrayList<Server> servers = new ArrayList<>();
+
+    public Country(String name, String code) {
+        this.code = code;
+        this.name = name;
+    }
+
+
+    public Country(String name, String code, String flagURL) {
+        this.code = code;
+        this.flagURL = flagURL;
+        this.name = name;
+    }
+
+    public void addServer(Server server) {
+        this.servers.add(server);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        // Only name and code count; flag URL and servers are ignored, and subclasses never equal
+        // this class.
+        if (o==null || o.getClass()!=getClass()) return false;
+        Country casted = (Country)o;
+        return name.equals(casted.name) && code.equals(casted.code);
+    }
+
+    @Override
+    public List<Server> getChildren() {
+        return getServers();
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getFlagURL() {
+        return flagURL;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getServerCount() {
+        return servers.size();
+    }
+
+    /**
+     * Returns the live list, so changes by callers show up as children.
+     */
+    public ArrayList<Server> getServers() {
+        return servers;
+    }
+
+
+    @Override
+    public void renderChildView(Context context, final int position, final d.d_2 holder) {
+        Server server = getChildren().get(position);
+        // Labels are 1-based: position 0 shows the name followed by " 1".
+        holder.a.setText(getName() + " " + (position+1));
+        // Clears any earlier image request on this holder before loading the flag.
+        Glide.with(context).clear(holder.c);
+        // Ping is only shown or started when the remote config value is exactly "yes".
+        if (FirebaseRemoteConfig.getInstance().getString("show_ping_gate").equals("yes")) {
+            if (server.pingResult != null) {
+                holder.b.setVisibility(View.VISIBLE);
+                holder.b.setText(server.pingResult.a());
+            } else {
+                holder.b.setVisibility(View.GONE);
+                // Hidden until the ping callback delivers a result.
+                server.pingIfNeeded(new q.b() {
+                    @Override
+                    public void a(q.a_2 pingResponse) {
+                        holder.b.setVisibility(View.VISIBLE);
+                        holder.b.setText(pingResponse.a());
+                    }
+                });
+            }
+        }
+        Glide.with(context).load(getFlagURL()).placeholder(R.drawable.any_server_icon).into(holder.c);
+    }
+
+    @Override
+    public void renderView(Context context, d.b holder, boolean isExpanded) {
+        // Three servers give the name followed by " (3)".
+        holder.a.setText(getName() + " (" + getChildren().size() + ")");
+
+        Glide.with(context).clear(holder.b);
+        Glide.with(context).load(getFlagURL()).placeholder(R.drawable.any_server_icon).into(holder.b);
+
+        // Set in both branches so an earlier rotation never carries over.
+        if (isExpanded) {
+            holder.c.setRotationX(180);
+        } else {
+            holder.c.setRotationX(0);
+        }
+    }
+}

@@ -1,0 +1,368 @@
+package com.valtavo.power.vpnspeed;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import eo.view.signalstrength.SignalStrengthView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import unnamed.ChildViewHolder;
+import unnamed.Countries;
+import unnamed.Drawables;
+import unnamed.ExpandableAdapter;
+import unnamed.ExpandableGroup;
+import unnamed.GroupViewHolder;
+import unnamed.Layouts;
+import unnamed.Ping;
+import unnamed.ServersListener;
+import unnamed.ViewIds;
+
+/**
+ * Shows servers grouped by country, one expandable group per country code. Only codes listed in
+ * COUNTRIES are shown.
+ */
+public class ExpandableVPNSpeedRegionAdapter extends ExpandableAdapter {
+    /**
+     * The code matches a server's country ignoring case. The name is the group title and the sort
+     * key. Grouping is by code, so "sg" and "sg_fi" become two groups that are both titled
+     * "Singapore".
+     */
+    public static CountryEntry[] COUNTRIES = {
+            new CountryEntry("us", "United States"),
+            new CountryEntry("gb", "United Kingdom"),
+            new CountryEntry("ca", "Canada"),
+            new CountryEntry("jp", "Japan"),
+            new CountryEntry("de", "Germany"),
+            new CountryEntry("hk", "Hong Kong"),
+            new CountryEntry("sg", "Singapore"),
+            new CountryEntry("sg_fi", "Singapore"),
+            new CountryEntry("nl", "Netherlands"),
+            new CountryEntry("fr", "France"),
+            new CountryEntry("ru", "Russia"),
+            new CountryEntry("au", "Australia"),
+            new CountryEntry("id", "Indonesia"),
+            new CountryEntry("it", "Italy"),
+            new CountryEntry("ch", "Switzerland"),
+            new CountryEntry("ua", "Ukraine"),
+            new CountryEntry("tr", "Turkey"),
+            new CountryEntry("in", "India"),
+            new CountryEntry("ie", "Ireland"),
+            new CountryEntry("se", "Sweden"),
+            new CountryEntry("tw", "Taiwan"),
+            new CountryEntry("vn", "Vietnam"),
+            new CountryEntry("mx", "Mexico"),
+            new CountryEntry("cz", "Czech Republic"),
+            new CountryEntry("ae", "United Arab Emirates"),
+            new CountryEntry("es", "Spain"),
+            new CountryEntry("br", "Brazil"),
+            new CountryEntry("dk", "Denmark"),
+            new CountryEntry("th", "Thailand"),
+            new CountryEntry("ph", "Philippines"),
+    };
+    VPNSpeedAPI api;
+    ServersListener listener;
+
+    public ExpandableVPNSpeedRegionAdapter(Context context, ServersListener listener) {
+        super(context);
+        this.listener = listener;
+        this.api = new VPNSpeedAPI(context);
+    }
+
+    /**
+     * Compares with exact equals against stored codes, which come from COUNTRIES and are
+     * lowercase, so callers pass a lowercased code. Returns -1 when no group has it.
+     */
+    private static int indexOfCountry(List<ExpandableGroup> list, String str) {
+        for (int i = 0; i < list.size(); i++) {
+            if (CountryGroup.getCountryCode((CountryGroup) list.get(i)).equals(str)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return Layouts.expandableRegion;
+    }
+
+    @Override
+    public void reload() {
+        loadServers();
+    }
+
+    /**
+     * Case-insensitive lookup that returns null for an unknown code. str must be non-null.
+     */
+    public CountryEntry findRegion(String str) {
+        for (CountryEntry countryEntry : COUNTRIES) {
+            if (countryEntry.code.toLowerCase().equals(str.toLowerCase())) {
+                return countryEntry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Reads both "servers" and "vip_servers". If either key is missing, getJSONArray throws and
+     * the exception is caught and logged, so no groups are set and the listener is not called.
+     */
+    public void loadServers() {
+        this.api.getServerConfigs(new VPNSpeedAPI.ConfigCallback() {
+            @Override
+            public void onConfig(JSONObject jSONObject) {
+                try {
+                    final List arrayList = (List) new Gson()
+                            .fromJson(jSONObject.getJSONArray("servers").toString(), new TypeToken<List<VPNSpeedServer>>() {
+                    }.getType());
+                    // The VIP list is appended after the regular one, so inside each country group
+                    // regular servers come first and get the lower numbers.
+                    arrayList.addAll((List) new Gson()
+                            .fromJson(jSONObject.getJSONArray("vip_servers").toString(), new TypeToken<List<VPNSpeedServer>>() {
+                    }.getType()));
+                    // The groups and the list refresh are changed on the main thread through this
+                    // post.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            groupServersByCountry(arrayList);
+                        }
+                    });
+                    // This runs on the callback's thread before the posted grouping has run.
+                    // groupServersByCountry calls the listener again once groups are set.
+                    if (listener != null) {
+                        listener.onServersLoaded();
+                    }
+                } catch (Exception e) {
+                    Log.d("HiteVPN", "err", e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public GroupHolder createGroupHolder(View view) {
+        GroupHolder groupHolder = new GroupHolder();
+        groupHolder.title = (TextView) view.findViewById(ViewIds.title);
+        groupHolder.icon = (ImageView) view.findViewById(ViewIds.flag);
+        groupHolder.arrow = (ImageView) view.findViewById(ViewIds.arrow);
+        return groupHolder;
+    }
+
+    @Override
+    public ChildHolder createChildHolder(View view) {
+        ChildHolder childHolder = new ChildHolder();
+        childHolder.title = (TextView) view.findViewById(ViewIds.title);
+        childHolder.flag = (ImageView) view.findViewById(ViewIds.flag);
+        childHolder.ping = (TextView) view.findViewById(ViewIds.ping);
+        childHolder.signal = (SignalStrengthView) view.findViewById(ViewIds.signal);
+        return childHolder;
+    }
+
+    /**
+     * Replaces all groups with a new set. Servers keep their input order inside a group. Servers
+     * whose country is unsupported or absent from COUNTRIES are dropped. An empty list yields no
+     * groups.
+     */
+    public void groupServersByCountry(List<VPNSpeedServer> list) {
+        List<ExpandableGroup> arrayList = new ArrayList();
+        for (int i = 0; i < list.size(); i++) {
+            VPNSpeedServer server = (VPNSpeedServer) list.get(i);
+            if (Countries.isSupported(server.country)) {
+                CountryEntry findRegion = findRegion(server.country);
+                // Lowercased to match the lowercase codes stored in the groups.
+                int indexOfCountry = indexOfCountry(arrayList, server.country.toLowerCase());
+                if (findRegion != null) {
+                    if (indexOfCountry > -1) {
+                        ((CountryGroup) arrayList.get(indexOfCountry)).addServer(server);
+                    } else {
+                        CountryGroup countryGroup = new CountryGroup(new ArrayList(), findRegion.name, findRegion.code);
+                        countryGroup.addServer(server);
+                        arrayList.add(countryGroup);
+                    }
+                }
+            }
+        }
+        // Sorts groups by display name, ignoring case. Collections.sort is stable, so groups with
+        // the same name keep the order in which they were first seen.
+        Collections.sort(arrayList, new Comparator<ExpandableGroup>() {
+            public int compare(ExpandableGroup group1, ExpandableGroup group2) {
+                return CountryGroup.getCountryName((CountryGroup) group1)
+                        .compareToIgnoreCase(CountryGroup.getCountryName((CountryGroup) group2));
+            }
+        });
+        setGroups(arrayList);
+        if (listener != null) {
+            listener.onServersLoaded();
+        }
+        notifyDataSetChanged();
+    }
+
+    public static class ChildHolder extends ChildViewHolder {
+        public ImageView flag;
+        public TextView ping;
+        public SignalStrengthView signal;
+        public TextView title;
+    }
+
+    public static class CountryEntry {
+        String code;
+        String name;
+
+        CountryEntry(String code, String name) {
+            this.code = code;
+            this.name = name;
+        }
+    }
+
+    /**
+     * Holds the list passed to its constructor. addServer appends to that same list.
+     */
+    public static class CountryGroup implements ExpandableGroup {
+        private String countryCode;
+        private String countryName;
+        private List<VPNSpeedServer> children;
+
+        public CountryGroup(List<VPNSpeedServer> list, String str, String str2) {
+            this.children = list;
+            this.countryName = str;
+            this.countryCode = str2;
+        }
+
+        static String getCountryCode(CountryGroup group) {
+            return group.countryCode;
+        }
+
+        static String getCountryName(CountryGroup group) {
+            return group.countryName;
+        }
+
+        static void updateSignal(CountryGroup group, VPNSpeedServer server, ChildHolder holder) {
+            group.updateSignalStrength(server, holder);
+        }
+
+        /**
+         * Uses the ping result when present. Otherwise the level comes from load, which must parse
+         * as a decimal integer or parseInt throws. Example: load 30 gives 100 - 30 = 70, and load
+         * 60 gives 60 + 10 = 70.
+         */
+        private void updateSignalStrength(VPNSpeedServer server, ChildHolder holder) {
+            SignalStrengthView signalView = holder.signal;
+            int level;
+            if (server.pingResult != null) {
+                level = server.pingResult.getSignalLevel();
+            } else {
+                // No ping yet: derive the level from the server load
+                int parseInt = Integer.parseInt(server.load);
+                level = Integer.parseInt(server.load);
+                if (parseInt >= 50) {
+                    level += 10;
+                } else {
+                    level = 100 - level;
+                }
+            }
+            signalView.setSignalLevel(level);
+        }
+
+        public void addServer(VPNSpeedServer server) {
+            children.add(server);
+        }
+
+        /**
+         * Numbering is 1-based, so position 0 of Japan reads "Japan 1".
+         */
+        public String childTitle(int i) {
+            return countryName + " " + (i + 1);
+        }
+
+        /**
+         * Titles follow the same 1-based numbering as childTitle. The ping label is only touched
+         * when the remote config value is exactly "yes".
+         */
+        public void bindChildView(Context context, int pos, ChildHolder holder) {
+            VPNSpeedServer server = (VPNSpeedServer) getChildren().get(pos);
+            holder.title.setText(countryName + " " + (pos + 1));
+            updateSignalStrength(server, holder);
+            // Cancels any flag load still pending for this reused view before a new one starts.
+            Glide.with(context).clear(holder.flag);
+            if (FirebaseRemoteConfig.getInstance().getString("show_ping_speed").equals("yes")) {
+                if (server.pingResult != null) {
+                    updateSignalStrength(server, holder);
+                    holder.ping.setVisibility(View.VISIBLE);
+                    holder.ping.setText(server.pingResult.getLabel());
+                } else {
+                    // The label stays hidden until a ping result arrives. The callback then
+                    // refreshes the signal and shows the label.
+                    holder.ping.setVisibility(View.GONE);
+                    server.pingIfNeeded(new Ping.Callback() {
+                        @Override
+                        public void onResult(Ping.Result result) {
+                            updateSignal(CountryGroup.this, server, holder);
+                            holder.ping.setVisibility(View.VISIBLE);
+                            holder.ping.setText(result.getLabel());
+                        }
+                    });
+                }
+            }
+            ((RequestBuilder<Drawable>) Glide.with(context)
+                    .load(Countries.getFlag(server.country.toLowerCase()))
+                    .placeholder(Drawables.flagPlaceholder))
+                    .into(holder.flag);
+        }
+
+        /**
+         * The title carries the server count, e.g. "Japan (3)". Both branches set the arrow
+         * rotation, so a reused view never keeps the previous state.
+         */
+        public void bindGroupView(Context context, GroupHolder holder, boolean isExpanded) {
+            holder.title.setText(countryName + " (" + getChildren().size() + ")");
+            // Cancels any earlier flag request for this view before loading the new one.
+            Glide.with(context).clear(holder.icon);
+            Glide.with(context).load(Countries.getFlag(countryCode.toLowerCase())).placeholder(Drawables.flagPlaceholder).into(holder.icon);
+            if (isExpanded) {
+                holder.arrow.setRotationX(180.0f);
+                return;
+            }
+            holder.arrow.setRotationX(0.0f);
+        }
+
+        @Override
+        public List<VPNSpeedServer> getChildren() {
+            return children;
+        }
+
+        @Override
+        public void renderChildView(Context context, int i, ChildViewHolder holder) {
+            bindChildView(context, i, (ChildHolder) holder);
+        }
+
+        @Override
+        public void renderView(Context context, GroupViewHolder holder, boolean z) {
+            bindGroupView(context, (GroupHolder) holder, z);
+        }
+    }
+
+    public static class GroupHolder extends GroupViewHolder {
+        public ImageView arrow;
+        public ImageView icon;
+        public TextView title;
+    }
+}

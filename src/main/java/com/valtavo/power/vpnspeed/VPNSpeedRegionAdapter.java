@@ -1,0 +1,200 @@
+package com.valtavo.power.vpnspeed;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import eo.view.signalstrength.SignalStrengthView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import unnamed.Countries;
+import unnamed.Drawables;
+import unnamed.Layouts;
+import unnamed.ServersListener;
+import unnamed.SpinnerArrayAdapter;
+import unnamed.ViewIds;
+
+/**
+ * Spinner adapter listing individual servers, one row each, titled by the server's own
+ * country_name. Only servers whose code appears in COUNTRIES are listed.
+ */
+public class VPNSpeedRegionAdapter extends SpinnerArrayAdapter {
+    public static CountryEntry[] COUNTRIES = {
+            new CountryEntry("us", "United States"),
+            new CountryEntry("gb", "United Kingdom"),
+            new CountryEntry("ca", "Canada"),
+            new CountryEntry("jp", "Japan"),
+            new CountryEntry("de", "Germany"),
+            new CountryEntry("hk", "Hong Kong"),
+            new CountryEntry("sg", "Singapore"),
+            new CountryEntry("nl", "Netherlands"),
+            new CountryEntry("fr", "France"),
+            new CountryEntry("ru", "Russia"),
+            new CountryEntry("au", "Australia"),
+            new CountryEntry("id", "Indonesia"),
+            new CountryEntry("it", "Italy"),
+            new CountryEntry("pl", "Poland"),
+            new CountryEntry("ch", "Switzerland"),
+            new CountryEntry("ua", "Ukraine"),
+            new CountryEntry("tr", "Turkey"),
+            new CountryEntry("in", "India"),
+            new CountryEntry("ie", "Ireland"),
+            new CountryEntry("se", "Sweden"),
+            new CountryEntry("tw", "Taiwan"),
+            new CountryEntry("vn", "Vietnam"),
+            new CountryEntry("mx", "Mexico"),
+            new CountryEntry("cz", "Czech Republic"),
+            new CountryEntry("ae", "United Arab Emirates"),
+            new CountryEntry("es", "Spain"),
+            new CountryEntry("br", "Brazil"),
+            new CountryEntry("dk", "Denmark"),
+            new CountryEntry("th", "Thailand"),
+            new CountryEntry("ph", "Philippines"),
+    };
+    Context context;
+    VPNSpeedAPI api;
+    ServersListener listener;
+
+    public VPNSpeedRegionAdapter(Context context, ServersListener listener) {
+        super(context, Layouts.regionSpinner);
+        this.context = context;
+        api = new VPNSpeedAPI(context);
+        this.listener = listener;
+    }
+
+    @Override
+    public void reload() {
+        loadServers();
+    }
+
+    /**
+     * Shared by the closed spinner and its dropdown. The holder is stored in the view's tag so
+     * recycled rows skip findViewById.
+     */
+    public View getRowView(int i, View view, ViewGroup parent) {
+        RowHolder holder;
+        if (view != null) {
+            holder = (RowHolder) view.getTag();
+        } else {
+            // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
+            View inflate = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(Layouts.regionRow, parent, false);
+            RowHolder holder2 = new RowHolder();
+            holder2.title = (TextView) inflate.findViewById(ViewIds.title);
+            holder2.flag = (ImageView) inflate.findViewById(ViewIds.flag);
+            holder2.signal = (SignalStrengthView) inflate.findViewById(ViewIds.signal);
+            inflate.setTag(holder2);
+            holder = holder2;
+            view = inflate;
+        }
+        VPNSpeedServer server = (VPNSpeedServer) getItem(i);
+        holder.title.setText(server.country_name);
+        // load must parse as an integer. Example: load 25 shows level 75.
+        holder.signal.setSignalLevel(100 - Integer.parseInt(server.load));
+        // Cancels a flag load still pending for this recycled row.
+        Glide.with(this.context).clear(holder.flag);
+        Glide.with(this.context)
+                .load(Countries.getFlag(server.country.toLowerCase()))
+                .placeholder(Drawables.flagPlaceholder)
+                .into(holder.flag);
+        return view;
+    }
+
+    public CountryEntry findCountry(String str) {
+        for (CountryEntry countryEntry : COUNTRIES) {
+            if (countryEntry.code.toLowerCase().equals(str.toLowerCase())) {
+                return countryEntry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Only the "servers" array is read here. A missing key throws, is logged, and the listener is
+     * not called.
+     */
+    public void loadServers() {
+        api.getServerConfigs(new VPNSpeedAPI.ConfigCallback() {
+            @Override
+            public void onConfig(JSONObject jSONObject) {
+                try {
+                    final List arrayList = (List) new Gson()
+                            .fromJson(jSONObject.getJSONArray("servers").toString(), new TypeToken<List<VPNSpeedServer>>() {
+                    }.getType());
+                    // The adapter items are changed on the main thread through this post.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            addServers(arrayList);
+                        }
+                    });
+                    // This fires before the posted addServers has run. addServers calls the
+                    // listener again after adding.
+                    if (listener != null) {
+                        listener.onServersLoaded();
+                    }
+                } catch (Exception e) {
+                    Log.d("HiteVPN", "err", e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Keeps the input order. Drops servers whose country is unsupported or not in COUNTRIES
+     * (case-insensitive). An empty list adds nothing.
+     */
+    public void addServers(List<VPNSpeedServer> list) {
+        List arrayList = new ArrayList();
+        for (int i = 0; i < list.size(); i++) {
+            VPNSpeedServer server = (VPNSpeedServer) list.get(i);
+            if (Countries.isSupported(server.country) && findCountry(server.country) != null) {
+                arrayList.add(server);
+            }
+        }
+        addAll(arrayList);
+        if (listener != null) {
+            listener.onServersLoaded();
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public View getDropDownView(int i, View view, ViewGroup viewGroup) {
+        return getRowView(i, view, viewGroup);
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        return getRowView(i, view, viewGroup);
+    }
+
+    private static class RowHolder {
+        public ImageView flag;
+        public SignalStrengthView signal;
+        public TextView title;
+    }
+
+    public static class CountryEntry {
+        String code;
+        String name;
+
+        CountryEntry(String code, String name) {
+            this.code = code;
+            this.name = name;
+        }
+    }
+}
