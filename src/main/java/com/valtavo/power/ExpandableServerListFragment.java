@@ -240,16 +240,16 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
     public void onFailed() {
         // Loader callbacks may come off the main thread, so UI work is posted with runOnUiThread.
         // Nothing is posted once the activity is gone or finishing.
-        if (getLifecycleActivity() == null || getLifecycleActivity().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Checked again because the fragment can detach between posting and running.
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     // The message reads, for example, "Protocol 2 Server Loading Failed. …".
-                    Toast.makeText(getLifecycleActivity(), "Protocol " + protocol + " Server Loading Failed. Please ensure you are connected to internet", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Protocol " + protocol + " Server Loading Failed. Please ensure you are connected to internet", Toast.LENGTH_LONG).show();
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -258,10 +258,10 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
 
     @Override
     public void onLoaded() {
-        if (getLifecycleActivity() == null || getLifecycleActivity().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
-        getLifecycleActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 refreshLayout.setRefreshing(false);

@@ -240,14 +240,14 @@ public class ServerListFragment extends Fragment implements onServerListLoaded, 
     public void onFailed() {
         // Load callbacks may arrive off the UI thread, so the work is posted to it. This is
         // skipped once the activity is gone or finishing.
-        if(getLifecycleActivity() != null && !getLifecycleActivity().isFinishing())
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+        if(getActivity() != null && !getActivity().isFinishing())
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                 // The activity is checked again because the fragment can detach between posting
                 // and running.
-                if(getLifecycleActivity() != null) {
-                    Toast.makeText(getLifecycleActivity(), "Protocol " + protocol + " Server Loading Failed. Please ensure you are connected to internet", Toast.LENGTH_LONG).show();
+                if(getActivity() != null) {
+                    Toast.makeText(getActivity(), "Protocol " + protocol + " Server Loading Failed. Please ensure you are connected to internet", Toast.LENGTH_LONG).show();
                     refreshLayout.setRefreshing(false);
                 }
                 }
@@ -257,8 +257,8 @@ public class ServerListFragment extends Fragment implements onServerListLoaded, 
     @Override
     public void onLoaded() {
         // Like onFailed, this only touches the view on the UI thread of a live activity.
-        if(getLifecycleActivity() != null && !getLifecycleActivity().isFinishing())
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+        if(getActivity() != null && !getActivity().isFinishing())
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                 refreshLayout.setRefreshing(false);

@@ -85,7 +85,7 @@ public class VPNMasterFragment extends VPNFragment {
         super.onActivityCreated(savedInstanceState);
 
 
-        rewardedAdsManager = new RewardedAdsManager(getLifecycleActivity(), App.VIDEO_REWARDED_MASTER, RewardedAdsManager.REWARD_TYPE_CONNECTION);
+        rewardedAdsManager = new RewardedAdsManager(getActivity(), App.VIDEO_REWARDED_MASTER, RewardedAdsManager.REWARD_TYPE_CONNECTION);
 
 
         api = new Api(getContext());
@@ -96,9 +96,9 @@ public class VPNMasterFragment extends VPNFragment {
 
 
                     if (FirebaseRemoteConfig.getInstance().getString("ad_on_disconnect").equals("yes")) {
-                        ((MainActivity) getLifecycleActivity()).showDisconnectDialog();
+                        ((MainActivity) getActivity()).showDisconnectDialog();
                     } else {
-                        startActivity(new Intent(getLifecycleActivity(), DisconnectVPN.class));
+                        startActivity(new Intent(getActivity(), DisconnectVPN.class));
                     }
 
 
@@ -124,7 +124,7 @@ public class VPNMasterFragment extends VPNFragment {
                                 .setNegativeButton("Start Free Trial", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        ((InAppBillingActivity) getLifecycleActivity()).subscribe();
+                                        ((InAppBillingActivity) getActivity()).subscribe();
                                     }
                                 })
                                 .create();
@@ -147,12 +147,12 @@ public class VPNMasterFragment extends VPNFragment {
         api.getServerList(new Api.onVPNCountriesLoaded() {
             @Override
             public void onFailure() {
-                if (getLifecycleActivity() != null)
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null)
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (getLifecycleActivity() == null) return;
-                            Toast.makeText(getLifecycleActivity(), R.string.failed_to_load_countries_proto2, Toast.LENGTH_LONG).show();
+                            if (getActivity() == null) return;
+                            Toast.makeText(getActivity(), R.string.failed_to_load_countries_proto2, Toast.LENGTH_LONG).show();
 
                         }
                     });
@@ -166,9 +166,9 @@ public class VPNMasterFragment extends VPNFragment {
                 }.getType());
 
                 // the fragment may have been detached while the list was loading
-                if (getLifecycleActivity() == null) return;
+                if (getActivity() == null) return;
 
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         regionAdapter.setServers(serverList);
@@ -177,7 +177,7 @@ public class VPNMasterFragment extends VPNFragment {
 
 
                         try {
-                            VPNMasterServer masterServer = regionAdapter.getCountryWithCode(PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getString("vpnmasregion", null));
+                            VPNMasterServer masterServer = regionAdapter.getCountryWithCode(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("vpnmasregion", null));
                             if (masterServer != null) {
                                 selectedCountry = masterServer;
                                 setSelectedRegion(masterServer);
@@ -193,7 +193,7 @@ public class VPNMasterFragment extends VPNFragment {
         });
 
 
-        regionAdapter = new VPNMasterRegionAdapter(getLifecycleActivity());
+        regionAdapter = new VPNMasterRegionAdapter(getActivity());
         bottomSheetFragment.setAdapter(regionAdapter);
         bottomSheetFragment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -203,12 +203,12 @@ public class VPNMasterFragment extends VPNFragment {
                 if (server.countryCode.equals("none")) {
 
                 } else {
-                    if (!server.countryCode.equals(PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).getString("vpnmasregion", ""))) {
+                    if (!server.countryCode.equals(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("vpnmasregion", ""))) {
                         setSelectedRegion(server);
 
                         selectedCountry = server;
 
-                        PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity()).edit().putString("vpnmasregion", server.countryCode).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("vpnmasregion", server.countryCode).apply();
                         mListener.onRegionReset(2);
 
                     }
@@ -225,7 +225,7 @@ public class VPNMasterFragment extends VPNFragment {
 
                 if (isCountriesLoaded)
                     showBottomSheetDialog();
-                else Toast.makeText(getLifecycleActivity(), R.string.countries_not_loaded_err, Toast.LENGTH_LONG).show();
+                else Toast.makeText(getActivity(), R.string.countries_not_loaded_err, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -237,7 +237,7 @@ public class VPNMasterFragment extends VPNFragment {
 
     private void setSelectedRegion(VPNMasterServer server) {
         if (server != null) {
-            Glide.with(getLifecycleActivity())
+            Glide.with(getActivity())
                     .load(server.imgRsrc)
                     .placeholder(R.drawable.any_server_icon)
                     .into(regionSpinnerImage);
@@ -253,17 +253,17 @@ public class VPNMasterFragment extends VPNFragment {
     public void onClickConnect() {
 
         if (selectedCountry == null) {
-            Toast.makeText(getLifecycleActivity(), R.string.countries_not_loaded_err, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.countries_not_loaded_err, Toast.LENGTH_LONG).show();
         } else {
             selectedCountry.setCertificate();
             api.loadServerConfig(new Gson().toJson(selectedCountry), new Api.onServerConfigLoaded() {
                 @Override
                 public void onFailure() {
-                    if (getLifecycleActivity() != null)
-                        getLifecycleActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getLifecycleActivity(), R.string.unable_to_connect_try_diffrent, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), R.string.unable_to_connect_try_diffrent, Toast.LENGTH_LONG).show();
                             }
                         });
                 }
@@ -271,14 +271,14 @@ public class VPNMasterFragment extends VPNFragment {
                 @Override
                 public void onLoaded(JSONObject response) {
 
-                    if (getLifecycleActivity() != null)
+                    if (getActivity() != null)
                         try {
                             VPNMasterServer server = new Gson().fromJson(response.toString(), VPNMasterServer.class);
                             server.decryptServerConfig();
                             mListener.startVPN(server.configData, "PowerVPN Pro", server.userName, server.password);
                         } catch (Exception ex) {
                             Log.e("PowerVPN", "error", ex);
-                            Toast.makeText(getLifecycleActivity(), R.string.unable_to_connect, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.unable_to_connect, Toast.LENGTH_LONG).show();
                         }
                 }
             });
@@ -303,7 +303,7 @@ public class VPNMasterFragment extends VPNFragment {
         regionSpinnerImage = temp.findViewById(R.id.regionSpinnerRowImage);
         regionText = temp.findViewById(R.id.regionSpinnerRowText);
 
-        promoHelper = new PremiumCardPromoHelper((InAppBillingActivity) getLifecycleActivity());
+        promoHelper = new PremiumCardPromoHelper((InAppBillingActivity) getActivity());
 
         promoHelper.init(temp);
 
@@ -321,7 +321,7 @@ public class VPNMasterFragment extends VPNFragment {
     @Override
     public void setConnecting() {
         connectingProgress.setVisibility(View.VISIBLE);
-        button.setColor(ContextCompat.getColor(getLifecycleActivity(), R.color.md_green_200));
+        button.setColor(ContextCompat.getColor(getActivity(), R.color.md_green_200));
         txt.setText(getString(R.string.connecting));
     }
 
@@ -355,16 +355,16 @@ public class VPNMasterFragment extends VPNFragment {
 
     public void showBottomSheetDialog() {
 
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
 
-        if (getLifecycleActivity().isFinishing() || bottomSheetFragment.isAdded() || isAddedAlready) {
+        if (getActivity().isFinishing() || bottomSheetFragment.isAdded() || isAddedAlready) {
             return;
         }
         isAddedAlready = true;
 
 
-        bottomSheetFragment.showAllowingStateLoss(getLifecycleActivity().getSupportFragmentManager(), bottomSheetFragment.getTag());
+        bottomSheetFragment.showAllowingStateLoss(getActivity().getSupportFragmentManager(), bottomSheetFragment.getTag());
 
         bottomSheetFragment.setCancelListener(new CancelListenerBottomSheetFragment.onListDismissed() {
             @Override
