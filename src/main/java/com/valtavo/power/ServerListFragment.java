@@ -25,8 +25,8 @@ import com.valtavo.power.vpnmaster.VPNMasterRegionAdapter;
 import com.valtavo.power.vpnmaster.VPNMasterServer;
 import com.valtavo.power.vpnspeed.ServerListAdapterItem;
 import com.valtavo.power.vpnspeed.VPNSpeedRegionAdapter;
-import com.valtavo.power.x.VPNXRegionAdapter;
-import com.valtavo.power.x.XServerListAdapterItem;
+import com.valtavo.power.vpnsup.VPNSuperRegionAdapter;
+import com.valtavo.power.proto4.VPNSupServer;
 
 /**
  * Shows the servers of one protocol, chosen by the "protocol" argument, and reports the picked row
@@ -172,15 +172,16 @@ public class ServerListFragment extends Fragment implements onServerListLoaded, 
             listView.setAdapter(adapter);
             description.setText(R.string.protocol_vpnspeed_desc);
         }else if(protocol == 4) {
-            final VPNXRegionAdapter xRegionAdapter = new VPNXRegionAdapter(getContext(), this);
+            final VPNSuperRegionAdapter xRegionAdapter = new VPNSuperRegionAdapter(getContext(), this);
+            xRegionAdapter.loadServers();
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    XServerListAdapterItem region = (XServerListAdapterItem) xRegionAdapter.getItem(position);
+                    VPNSupServer region = (VPNSupServer) xRegionAdapter.getItem(position);
                     if (serverSelectedListener != null) {
                         // The remote config flag must equal exactly "yes" to pass true. Any other
                         // value, or an unset one, passes false.
-                        ServerLocationManager.ServerLocation serverLocation = new ServerLocationManager.ServerLocation().withLocationName(region.getServerName(FirebaseRemoteConfig.getInstance().getString("use_real_name_x").equals("yes"))).withProtocol(protocol).withCountryCode(region.countryCode).withServerImgURL(Utils.getIMGUrl(region.countryCode.toLowerCase())).withExtras(
+                        ServerLocationManager.ServerLocation serverLocation = new ServerLocationManager.ServerLocation().withLocationName(region.getServerName(FirebaseRemoteConfig.getInstance().getString("use_real_name_x").equals("yes"))).withProtocol(protocol).withCountryCode(region.country).withServerImgURL(Utils.getIMGUrl(region.country.toLowerCase())).withExtras(
                                 new Gson().toJson(region)
                         );
                         serverSelectedListener.onServerSelected(serverLocation);

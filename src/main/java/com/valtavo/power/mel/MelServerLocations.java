@@ -2,7 +2,7 @@ package com.valtavo.power.mel;
 
 import java.util.List;
 
-import unnamed.i;
+import com.valtavo.power.base.Pingable;
 
 public class MelServerLocations {
    public int vip_show_cnt;
@@ -12,7 +12,7 @@ public class MelServerLocations {
    public String group_id;
    public List<MelServer> servers;
 
-   public static class MelServer extends i {
+   public static class MelServer extends Pingable {
       public String country_code;
       public String gip;
       public String country_name;

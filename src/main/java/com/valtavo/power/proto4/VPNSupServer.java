@@ -21,8 +21,8 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import unnamed.StrongSwanProfile;
-import unnamed.VpnTunnelType;
+import org.strongswan.android.data.StrongSwanProfile;
+import org.strongswan.android.data.VpnTunnelType;
 
 @Keep
 public class VPNSupServer extends Pingable {
@@ -164,6 +164,13 @@ public class VPNSupServer extends Pingable {
             e.printStackTrace();
         }
         return "";
+    }
+
+    /**
+     * The name a picked server is shown by: its country name, or else its alias.
+     */
+    public String getServerName(boolean useRealName) {
+        return useRealName ? country_name : alisa_name;
     }
 
     @Override

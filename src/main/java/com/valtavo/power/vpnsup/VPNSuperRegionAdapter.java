@@ -13,6 +13,11 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.powervpn.R;
+import com.valtavo.power.Utils;
+import com.valtavo.power.VPNServerListRegionAdapter;
+import com.valtavo.power.onServerListLoaded;
+import com.valtavo.power.proto4.VPNSupServer;
 
 import eo.view.signalstrength.SignalStrengthView;
 
@@ -21,18 +26,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import unnamed.ServerListListener;
-import unnamed.CountryUtils;
-import unnamed.ViewIds;
-import unnamed.Layouts;
-import unnamed.Drawables;
-import unnamed.RefreshableArrayAdapter;
-
 /**
  * A flat server list for a spinner. Only servers whose country is enabled and listed in countries
  * are shown.
  */
-public class VPNSuperRegionAdapter extends RefreshableArrayAdapter {
+public class VPNSuperRegionAdapter extends VPNServerListRegionAdapter {
 
     // Static class to represent a Country
 
@@ -85,17 +83,17 @@ public class VPNSuperRegionAdapter extends RefreshableArrayAdapter {
 
     ServerApi serverApi;
     Context context;
-    ServerListListener listener;
+    onServerListLoaded listener;
 
-    public VPNSuperRegionAdapter(Context context, ServerListListener listener) {
-        super(context, Layouts.regionSpinnerItem);
+    public VPNSuperRegionAdapter(Context context, onServerListLoaded listener) {
+        super(context, R.layout.region_spinner_row);
         this.context = context;
         serverApi = new ServerApi();
         this.listener = listener;
     }
 
     @Override
-    public void refresh() {
+    public void reload() {
         loadServers();
     }
 
@@ -114,12 +112,12 @@ public class VPNSuperRegionAdapter extends RefreshableArrayAdapter {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(
-                    Layouts.regionItem, parent, false);
+                    R.layout.region_spinner_row, parent, false);
 
             v = new ViewHolder();
-            v.title = (TextView) convertView.findViewById(ViewIds.regionTitle);
-            v.flag = (ImageView) convertView.findViewById(ViewIds.regionFlag);
-            v.signalView = (SignalStrengthView) convertView.findViewById(ViewIds.regionSignal);
+            v.title = (TextView) convertView.findViewById(R.id.regionSpinnerRowText);
+            v.flag = (ImageView) convertView.findViewById(R.id.regionSpinnerRowImage);
+            v.signalView = (SignalStrengthView) convertView.findViewById(R.id.signal_strength);
 
             convertView.setTag(v);
         }
@@ -139,8 +137,8 @@ public class VPNSuperRegionAdapter extends RefreshableArrayAdapter {
         // Clearing first keeps a recycled row from showing the previous row's flag.
         Glide.with(context).clear(v.flag);
         Glide.with(context)
-                .load(CountryUtils.getFlag(serverModel.country.toLowerCase()))
-                .placeholder(Drawables.flagPlaceholder)
+                .load(Utils.getIMGUrl(serverModel.country.toLowerCase()))
+                .placeholder(R.drawable.any_server_icon)
                 .into(v.flag);
 
         return convertView;
@@ -197,17 +195,17 @@ public class VPNSuperRegionAdapter extends RefreshableArrayAdapter {
 
                     // This runs before the posted filter; filterServers notifies the listener
                     // again.
-                    if (listener != null) listener.onServersLoaded();
+                    if (listener != null) listener.onLoaded();
 
                 } catch (Exception e) {
-                    // Parse errors are only logged; onServersLoadFailed is not called for them.
+                    // Parse errors are only logged; onFailed is not called for them.
                     Log.d("HiteVPN", "err", e);
                 }
             }
 
             @Override
             public void onFailure() {
-                if (listener != null) listener.onServersLoadFailed();
+                if (listener != null) listener.onFailed();
             }
 
         });
@@ -226,7 +224,7 @@ public class VPNSuperRegionAdapter extends RefreshableArrayAdapter {
             VPNSupServer serverModel = serverList.get(i);
 
             // If country is enabled
-            if (CountryUtils.isCountryEnabled(serverModel.country)) {
+            if (Utils.isCountrySupported(serverModel.country)) {
 
                 // A server is skipped even when its country is enabled if the code has no entry in
                 // countries.
@@ -240,7 +238,7 @@ public class VPNSuperRegionAdapter extends RefreshableArrayAdapter {
         // Add to adapter
         addAll(serverModels);
         // Here the listener is told after the servers were added.
-        if (listener != null) listener.onServersLoaded();
+        if (listener != null) listener.onLoaded();
 
         notifyDataSetChanged();
 
