@@ -13,6 +13,7 @@ public class MainActivity extends InAppBillingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        new DrawerBuilder(this).setUpDrawer();
     }
 
     @Override
