@@ -193,7 +193,7 @@ public class VPNMasterFragment extends VPNFragment {
         });
 
 
-        regionAdapter = new VPNMasterRegionAdapter(getActivity());
+        regionAdapter = new VPNMasterRegionAdapter(getActivity(), null);
         bottomSheetFragment.setAdapter(regionAdapter);
         bottomSheetFragment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
