@@ -21,7 +21,7 @@ import com.valtavo.power.mel.MelServerLocations;
 import com.valtavo.power.vpnmaster.ExpandableVPNMasterRegionAdapter;
 import com.valtavo.power.vpnmaster.VPNMasterServer;
 import com.valtavo.power.vpnspeed.ExpandableVPNSpeedRegionAdapter;
-import com.valtavo.power.vpnspeed.ServerListAdapterItem;
+import com.valtavo.power.vpnspeed.VPNSpeedServer;
 
 /**
  * Lists the servers of one protocol grouped by region. Loader callbacks (onLoaded, onFailed) and
@@ -168,12 +168,13 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
         } else if (protocol == 2) {
             //SPEED ( openvpn )
             final ExpandableVPNSpeedRegionAdapter openVPNadapter = new ExpandableVPNSpeedRegionAdapter(getContext(), this);
+            openVPNadapter.loadServers();
             listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
                 public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
                     //handle click
-                    ExpandableVPNSpeedRegionAdapter.AdapterMasterServerGroup speedServerGroup = (ExpandableVPNSpeedRegionAdapter.AdapterMasterServerGroup) openVPNadapter.getHeader(i);
-                    ServerListAdapterItem selectedServer = speedServerGroup.getChildren().get(i1);
+                    ExpandableVPNSpeedRegionAdapter.CountryGroup speedServerGroup = (ExpandableVPNSpeedRegionAdapter.CountryGroup) openVPNadapter.getHeader(i);
+                    VPNSpeedServer selectedServer = speedServerGroup.getChildren().get(i1);
                     if (serverSelectedListener != null) {
                         ServerLocationManager.ServerLocation serverLocation = new ServerLocationManager.ServerLocation()
                                 .withLocationName(selectedServer.getServerName())

@@ -23,7 +23,7 @@ import com.valtavo.power.mel.VPNMelRegionAdapter;
 import com.valtavo.power.vpngate.Country;
 import com.valtavo.power.vpnmaster.VPNMasterRegionAdapter;
 import com.valtavo.power.vpnmaster.VPNMasterServer;
-import com.valtavo.power.vpnspeed.ServerListAdapterItem;
+import com.valtavo.power.vpnspeed.VPNSpeedServer;
 import com.valtavo.power.vpnspeed.VPNSpeedRegionAdapter;
 import com.valtavo.power.x.VPNXRegionAdapter;
 import com.valtavo.power.x.XServerListAdapterItem;
@@ -109,8 +109,7 @@ public class ServerListFragment extends Fragment implements onServerListLoaded, 
             view.findViewById(R.id.txt_server_description_divider).setVisibility(View.GONE);
         }else if(protocol == 1) {
             final VPNMasterRegionAdapter masterRegionAdapter = new VPNMasterRegionAdapter(getContext(), this);
-            // Among these branches, only this one starts loading here. Protocol 3 loads in
-            // setUserVisibleHint instead.
+            // Protocol 3 loads in setUserVisibleHint instead.
             masterRegionAdapter.loadServers();
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -154,10 +153,11 @@ public class ServerListFragment extends Fragment implements onServerListLoaded, 
         }
         else if(protocol == 2) {
             final VPNSpeedRegionAdapter speedRegionAdapter = new VPNSpeedRegionAdapter(getContext(), this);
+            speedRegionAdapter.loadServers();
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ServerListAdapterItem region = (ServerListAdapterItem) speedRegionAdapter.getItem(position);
+                    VPNSpeedServer region = (VPNSpeedServer) speedRegionAdapter.getItem(position);
                     if (serverSelectedListener != null) {
                         // The country is lowercased only for the image URL. The country code
                         // itself is passed unchanged.

@@ -5,15 +5,16 @@ import android.view.View;
 
 import com.bumptech.glide.Glide;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.valtavo.powervpn2.R;
+import com.powervpn.R;
+import com.valtavo.power.VPNGateRegionAdapter.CountryHolder;
+import com.valtavo.power.VPNGateRegionAdapter.ServerHolder;
+import com.valtavo.power.base.Parent;
+import com.valtavo.power.base.Pingable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.h;
-import unnamed.q;
-
-public class Country implements h<Server, d.d_2, d.b> {
+public class Country implements Parent<Server, ServerHolder, CountryHolder> {
     private String code;
     private String name;
     private String flagURL;
@@ -76,7 +77,7 @@ public class Country implements h<Server, d.d_2, d.b> {
 
 
     @Override
-    public void renderChildView(Context context, final int position, final d.d_2 holder) {
+    public void renderChildView(Context context, final int position, final ServerHolder holder) {
         Server server = getChildren().get(position);
         // Labels are 1-based: position 0 shows the name followed by " 1".
         holder.a.setText(getName() + " " + (position+1));
@@ -86,15 +87,15 @@ public class Country implements h<Server, d.d_2, d.b> {
         if (FirebaseRemoteConfig.getInstance().getString("show_ping_gate").equals("yes")) {
             if (server.pingResult != null) {
                 holder.b.setVisibility(View.VISIBLE);
-                holder.b.setText(server.pingResult.a());
+                holder.b.setText(server.pingResult.getLabel());
             } else {
                 holder.b.setVisibility(View.GONE);
                 // Hidden until the ping callback delivers a result.
-                server.pingIfNeeded(new q.b() {
+                server.pingIfNeeded(new Pingable.Callback() {
                     @Override
-                    public void a(q.a_2 pingResponse) {
+                    public void onResult(Pingable.Result pingResponse) {
                         holder.b.setVisibility(View.VISIBLE);
-                        holder.b.setText(pingResponse.a());
+                        holder.b.setText(pingResponse.getLabel());
                     }
                 });
             }
@@ -103,7 +104,7 @@ public class Country implements h<Server, d.d_2, d.b> {
     }
 
     @Override
-    public void renderView(Context context, d.b holder, boolean isExpanded) {
+    public void renderView(Context context, CountryHolder holder, boolean isExpanded) {
         // Three servers give the name followed by " (3)".
         holder.a.setText(getName() + " (" + getChildren().size() + ")");
 

@@ -14,6 +14,14 @@ import com.bumptech.glide.RequestBuilder;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.powervpn.R;
+import com.valtavo.power.Utils;
+import com.valtavo.power.base.BaseExpandableChildViewHolder;
+import com.valtavo.power.base.BaseExpandableParentViewHolder;
+import com.valtavo.power.base.ExpandableVPNServerListRegionAdapter;
+import com.valtavo.power.base.Parent;
+import com.valtavo.power.base.Pingable;
+import com.valtavo.power.onServerListLoaded;
 
 import eo.view.signalstrength.SignalStrengthView;
 
@@ -24,22 +32,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import unnamed.ChildViewHolder;
-import unnamed.Countries;
-import unnamed.Drawables;
-import unnamed.ExpandableAdapter;
-import unnamed.ExpandableGroup;
-import unnamed.GroupViewHolder;
-import unnamed.Layouts;
-import unnamed.Ping;
-import unnamed.ServersListener;
-import unnamed.ViewIds;
-
 /**
  * Shows servers grouped by country, one expandable group per country code. Only codes listed in
  * COUNTRIES are shown.
  */
-public class ExpandableVPNSpeedRegionAdapter extends ExpandableAdapter {
+public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegionAdapter {
     /**
      * The code matches a server's country ignoring case. The name is the group title and the sort
      * key. Grouping is by code, so "sg" and "sg_fi" become two groups that are both titled
@@ -78,9 +75,9 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableAdapter {
             new CountryEntry("ph", "Philippines"),
     };
     VPNSpeedAPI api;
-    ServersListener listener;
+    onServerListLoaded listener;
 
-    public ExpandableVPNSpeedRegionAdapter(Context context, ServersListener listener) {
+    public ExpandableVPNSpeedRegionAdapter(Context context, onServerListLoaded listener) {
         super(context);
         this.listener = listener;
         this.api = new VPNSpeedAPI(context);
@@ -90,7 +87,7 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableAdapter {
      * Compares with exact equals against stored codes, which come from COUNTRIES and are
      * lowercase, so callers pass a lowercased code. Returns -1 when no group has it.
      */
-    private static int indexOfCountry(List<ExpandableGroup> list, String str) {
+    private static int indexOfCountry(List<Parent> list, String str) {
         for (int i = 0; i < list.size(); i++) {
             if (CountryGroup.getCountryCode((CountryGroup) list.get(i)).equals(str)) {
                 return i;
@@ -100,8 +97,8 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableAdapter {
     }
 
     @Override
-    protected int getLayoutId() {
-        return Layouts.expandableRegion;
+    protected int getChildLayout() {
+        return R.layout.region_spinner_child_premium;
     }
 
     @Override
@@ -149,7 +146,7 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableAdapter {
                     // This runs on the callback's thread before the posted grouping has run.
                     // groupServersByCountry calls the listener again once groups are set.
                     if (listener != null) {
-                        listener.onServersLoaded();
+                        listener.onLoaded();
                     }
                 } catch (Exception e) {
                     Log.d("HiteVPN", "err", e);
@@ -159,21 +156,21 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableAdapter {
     }
 
     @Override
-    public GroupHolder createGroupHolder(View view) {
+    public GroupHolder onCreateParentViewHolder(View view) {
         GroupHolder groupHolder = new GroupHolder();
-        groupHolder.title = (TextView) view.findViewById(ViewIds.title);
-        groupHolder.icon = (ImageView) view.findViewById(ViewIds.flag);
-        groupHolder.arrow = (ImageView) view.findViewById(ViewIds.arrow);
+        groupHolder.title = (TextView) view.findViewById(R.id.regionSpinnerRowText);
+        groupHolder.icon = (ImageView) view.findViewById(R.id.regionSpinnerRowImage);
+        groupHolder.arrow = (ImageView) view.findViewById(R.id.show_servers_caret);
         return groupHolder;
     }
 
     @Override
-    public ChildHolder createChildHolder(View view) {
+    public ChildHolder onCreateViewHolder(View view) {
         ChildHolder childHolder = new ChildHolder();
-        childHolder.title = (TextView) view.findViewById(ViewIds.title);
-        childHolder.flag = (ImageView) view.findViewById(ViewIds.flag);
-        childHolder.ping = (TextView) view.findViewById(ViewIds.ping);
-        childHolder.signal = (SignalStrengthView) view.findViewById(ViewIds.signal);
+        childHolder.title = (TextView) view.findViewById(R.id.regionSpinnerRowText);
+        childHolder.flag = (ImageView) view.findViewById(R.id.regionSpinnerRowImage);
+        childHolder.ping = (TextView) view.findViewById(R.id.ping_text);
+        childHolder.signal = (SignalStrengthView) view.findViewById(R.id.signal_strength);
         return childHolder;
     }
 
@@ -183,10 +180,10 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableAdapter {
      * groups.
      */
     public void groupServersByCountry(List<VPNSpeedServer> list) {
-        List<ExpandableGroup> arrayList = new ArrayList();
+        List<Parent> arrayList = new ArrayList();
         for (int i = 0; i < list.size(); i++) {
             VPNSpeedServer server = (VPNSpeedServer) list.get(i);
-            if (Countries.isSupported(server.country)) {
+            if (Utils.isCountrySupported(server.country)) {
                 CountryEntry findRegion = findRegion(server.country);
                 // Lowercased to match the lowercase codes stored in the groups.
                 int indexOfCountry = indexOfCountry(arrayList, server.country.toLowerCase());
@@ -203,20 +200,20 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableAdapter {
         }
         // Sorts groups by display name, ignoring case. Collections.sort is stable, so groups with
         // the same name keep the order in which they were first seen.
-        Collections.sort(arrayList, new Comparator<ExpandableGroup>() {
-            public int compare(ExpandableGroup group1, ExpandableGroup group2) {
+        Collections.sort(arrayList, new Comparator<Parent>() {
+            public int compare(Parent group1, Parent group2) {
                 return CountryGroup.getCountryName((CountryGroup) group1)
                         .compareToIgnoreCase(CountryGroup.getCountryName((CountryGroup) group2));
             }
         });
-        setGroups(arrayList);
+        setData(arrayList);
         if (listener != null) {
-            listener.onServersLoaded();
+            listener.onLoaded();
         }
         notifyDataSetChanged();
     }
 
-    public static class ChildHolder extends ChildViewHolder {
+    public static class ChildHolder extends BaseExpandableChildViewHolder {
         public ImageView flag;
         public TextView ping;
         public SignalStrengthView signal;
@@ -236,7 +233,7 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableAdapter {
     /**
      * Holds the list passed to its constructor. addServer appends to that same list.
      */
-    public static class CountryGroup implements ExpandableGroup {
+    public static class CountryGroup implements Parent {
         private String countryCode;
         private String countryName;
         private List<VPNSpeedServer> children;
@@ -312,9 +309,9 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableAdapter {
                     // The label stays hidden until a ping result arrives. The callback then
                     // refreshes the signal and shows the label.
                     holder.ping.setVisibility(View.GONE);
-                    server.pingIfNeeded(new Ping.Callback() {
+                    server.pingIfNeeded(new Pingable.Callback() {
                         @Override
-                        public void onResult(Ping.Result result) {
+                        public void onResult(Pingable.Result result) {
                             updateSignal(CountryGroup.this, server, holder);
                             holder.ping.setVisibility(View.VISIBLE);
                             holder.ping.setText(result.getLabel());
@@ -323,8 +320,8 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableAdapter {
                 }
             }
             ((RequestBuilder<Drawable>) Glide.with(context)
-                    .load(Countries.getFlag(server.country.toLowerCase()))
-                    .placeholder(Drawables.flagPlaceholder))
+                    .load(Utils.getIMGUrl(server.country.toLowerCase()))
+                    .placeholder(R.drawable.any_server_icon))
                     .into(holder.flag);
         }
 
@@ -336,7 +333,7 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableAdapter {
             holder.title.setText(countryName + " (" + getChildren().size() + ")");
             // Cancels any earlier flag request for this view before loading the new one.
             Glide.with(context).clear(holder.icon);
-            Glide.with(context).load(Countries.getFlag(countryCode.toLowerCase())).placeholder(Drawables.flagPlaceholder).into(holder.icon);
+            Glide.with(context).load(Utils.getIMGUrl(countryCode.toLowerCase())).placeholder(R.drawable.any_server_icon).into(holder.icon);
             if (isExpanded) {
                 holder.arrow.setRotationX(180.0f);
                 return;
@@ -350,17 +347,17 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableAdapter {
         }
 
         @Override
-        public void renderChildView(Context context, int i, ChildViewHolder holder) {
+        public void renderChildView(Context context, int i, BaseExpandableChildViewHolder holder) {
             bindChildView(context, i, (ChildHolder) holder);
         }
 
         @Override
-        public void renderView(Context context, GroupViewHolder holder, boolean z) {
+        public void renderView(Context context, BaseExpandableParentViewHolder holder, boolean z) {
             bindGroupView(context, (GroupHolder) holder, z);
         }
     }
 
-    public static class GroupHolder extends GroupViewHolder {
+    public static class GroupHolder extends BaseExpandableParentViewHolder {
         public ImageView arrow;
         public ImageView icon;
         public TextView title;

@@ -13,6 +13,10 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.powervpn.R;
+import com.valtavo.power.Utils;
+import com.valtavo.power.VPNServerListRegionAdapter;
+import com.valtavo.power.onServerListLoaded;
 
 import eo.view.signalstrength.SignalStrengthView;
 
@@ -21,18 +25,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import unnamed.Countries;
-import unnamed.Drawables;
-import unnamed.Layouts;
-import unnamed.ServersListener;
-import unnamed.SpinnerArrayAdapter;
-import unnamed.ViewIds;
-
 /**
  * Spinner adapter listing individual servers, one row each, titled by the server's own
  * country_name. Only servers whose code appears in COUNTRIES are listed.
  */
-public class VPNSpeedRegionAdapter extends SpinnerArrayAdapter {
+public class VPNSpeedRegionAdapter extends VPNServerListRegionAdapter {
     public static CountryEntry[] COUNTRIES = {
             new CountryEntry("us", "United States"),
             new CountryEntry("gb", "United Kingdom"),
@@ -67,10 +64,10 @@ public class VPNSpeedRegionAdapter extends SpinnerArrayAdapter {
     };
     Context context;
     VPNSpeedAPI api;
-    ServersListener listener;
+    onServerListLoaded listener;
 
-    public VPNSpeedRegionAdapter(Context context, ServersListener listener) {
-        super(context, Layouts.regionSpinner);
+    public VPNSpeedRegionAdapter(Context context, onServerListLoaded listener) {
+        super(context, R.layout.region_spinner_row);
         this.context = context;
         api = new VPNSpeedAPI(context);
         this.listener = listener;
@@ -91,11 +88,11 @@ public class VPNSpeedRegionAdapter extends SpinnerArrayAdapter {
             holder = (RowHolder) view.getTag();
         } else {
             // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-            View inflate = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(Layouts.regionRow, parent, false);
+            View inflate = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.region_spinner_row, parent, false);
             RowHolder holder2 = new RowHolder();
-            holder2.title = (TextView) inflate.findViewById(ViewIds.title);
-            holder2.flag = (ImageView) inflate.findViewById(ViewIds.flag);
-            holder2.signal = (SignalStrengthView) inflate.findViewById(ViewIds.signal);
+            holder2.title = (TextView) inflate.findViewById(R.id.regionSpinnerRowText);
+            holder2.flag = (ImageView) inflate.findViewById(R.id.regionSpinnerRowImage);
+            holder2.signal = (SignalStrengthView) inflate.findViewById(R.id.signal_strength);
             inflate.setTag(holder2);
             holder = holder2;
             view = inflate;
@@ -107,8 +104,8 @@ public class VPNSpeedRegionAdapter extends SpinnerArrayAdapter {
         // Cancels a flag load still pending for this recycled row.
         Glide.with(this.context).clear(holder.flag);
         Glide.with(this.context)
-                .load(Countries.getFlag(server.country.toLowerCase()))
-                .placeholder(Drawables.flagPlaceholder)
+                .load(Utils.getIMGUrl(server.country.toLowerCase()))
+                .placeholder(R.drawable.any_server_icon)
                 .into(holder.flag);
         return view;
     }
@@ -144,7 +141,7 @@ public class VPNSpeedRegionAdapter extends SpinnerArrayAdapter {
                     // This fires before the posted addServers has run. addServers calls the
                     // listener again after adding.
                     if (listener != null) {
-                        listener.onServersLoaded();
+                        listener.onLoaded();
                     }
                 } catch (Exception e) {
                     Log.d("HiteVPN", "err", e);
@@ -161,13 +158,13 @@ public class VPNSpeedRegionAdapter extends SpinnerArrayAdapter {
         List arrayList = new ArrayList();
         for (int i = 0; i < list.size(); i++) {
             VPNSpeedServer server = (VPNSpeedServer) list.get(i);
-            if (Countries.isSupported(server.country) && findCountry(server.country) != null) {
+            if (Utils.isCountrySupported(server.country) && findCountry(server.country) != null) {
                 arrayList.add(server);
             }
         }
         addAll(arrayList);
         if (listener != null) {
-            listener.onServersLoaded();
+            listener.onLoaded();
         }
         notifyDataSetChanged();
     }
