@@ -24,6 +24,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.powervpn.R;
 import com.valtavo.power.ServerLocationManager.ServerLocation;
+import com.valtavo.power.mel.MelServerLocations;
+import com.valtavo.power.proto4.VPNSupServer;
 import com.valtavo.power.vpngate.Country;
 import com.valtavo.power.vpnmaster.VPNMasterServer;
 import com.valtavo.power.vpnspeed.ExpandableVPNSpeedRegionAdapter;
@@ -284,5 +286,41 @@ public class ServerListActivityTest {
             assertEquals("Protocol " + list[0] + " Server Loading Failed. Please ensure you are connected to internet",
                     ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void superListReturnsThePickNamedAsRemoteConfigSays() throws Exception {
+        remoteConfig(Map.of("use_real_name_x", "yes"));
+        ServerListActivity activity = open(4, false);
+        ListView list = list(activity);
+        waitFor(() -> loaded(activity, 3));
+        assertEquals(List.of("Japan", "United States", "Germany"), rows(list));
+
+        list.performItemClick(null, 2, 2);
+        ServerLocation location = picked(activity);
+        assertEquals(4, location.protocol);
+        assertEquals("Germany", location.locationName);
+        assertEquals("DE", location.countryCode);
+        assertEquals("Frankfurt 1", new Gson().fromJson(location.extras, VPNSupServer.class).alisa_name);
+    }
+
+    @Test
+    public void melListsReturnThePickedServer() throws Exception {
+        ServerListActivity flat = open(5, false);
+        waitFor(() -> loaded(flat, 5));
+        assertEquals("Germany", rows(list(flat)).get(1));
+        list(flat).performItemClick(null, 1, 1);
+        assertEquals("127.0.0.4", new Gson().fromJson(picked(flat).extras, MelServerLocations.MelServer.class).server);
+
+        ServerListActivity grouped = open(5, true);
+        ExpandableListView list = (ExpandableListView) list(grouped);
+        waitFor(() -> loaded(grouped, 3));
+        assertEquals(List.of("Brazil (1)", "Germany (1)", "United States (3)"), groups(list));
+        list.expandGroup(2);
+        list.performItemClick(null, 5, 5); // the third United States server
+        ServerLocation location = picked(grouped);
+        assertEquals(5, location.protocol);
+        assertEquals("US", location.countryCode);
+        assertEquals("127.0.0.5", new Gson().fromJson(location.extras, MelServerLocations.MelServer.class).server);
     }
 }
