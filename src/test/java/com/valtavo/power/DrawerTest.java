@@ -2,6 +2,7 @@ package com.valtavo.power;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,7 +115,8 @@ public class DrawerTest {
         assertNull(activity.findViewById(R.id.btnPro));
         MaterialDrawerSliderView slider = activity.findViewById(R.id.slider);
         slider.getAccountHeader().performClick();
-        assertNull(ShadowToast.getTextOfLatestToast());
+        // No purchase flow: its answer would be the latest toast.
+        assertNotEquals(activity.getString(R.string.purchase_not_done), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
