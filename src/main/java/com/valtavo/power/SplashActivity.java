@@ -30,12 +30,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.valtavo.power.core.TokenManager;
 import com.valtavo.power.vpnspeed.VPNSpeedAPI;
-import com.valtavo.powervpn2.R;
+import com.powervpn.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AdViewCallback;
+import com.admatrix.nativead.AdViewCallback;
 
 /**
  * Splash screen that, after the icon animation, goes to MainActivity, a native splash ad or the
