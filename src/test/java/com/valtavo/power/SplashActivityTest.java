@@ -121,13 +121,13 @@ public class SplashActivityTest {
     public void thirdLaunchShowsPremiumPageWhoseButtonsLeadToMain() {
         for (int button : new int[]{R.id.btnSkip2, R.id.btnSubscribe}) {
             SplashActivity splash = launch("yes", 3);
-                assertEquals(View.VISIBLE, splash.findViewById(R.id.fragment_premium).getVisibility());
+            assertEquals(View.VISIBLE, splash.findViewById(R.id.fragment_premium).getVisibility());
             assertEquals(View.GONE, splash.findViewById(R.id.fragment_splash_ad).getVisibility());
             splash.findViewById(button).performClick();
             assertOpenedMain(splash);
             assertEquals(4, prefs.getInt("showPremium", 0));
         }
-        assertEquals(splashString(R.string.purchase_not_done), ShadowToast.getTextOfLatestToast());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.purchase_not_done), ShadowToast.getTextOfLatestToast());
         assertFalse(App.isPro());
     }
 
@@ -158,9 +158,5 @@ public class SplashActivityTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertOpenedMain(splash);
-    }
-
-    private static String splashString(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }
