@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.powervpn.R;
+import com.valtavo.power.appmanager.AppManagerActivity;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.activities.DisconnectVPN;
@@ -117,7 +118,7 @@ public class MainActivity extends InAppBillingActivity implements ConnectionInte
      */
     @Override
     public void startVPN(VpnProfile vp, String disconnectReason) {
-        Set<String> apps = PreferenceManager.getDefaultSharedPreferences(this).getStringSet("vpn_allowed_apps", new HashSet<String>());
+        Set<String> apps = PreferenceManager.getDefaultSharedPreferences(this).getStringSet(AppManagerActivity.KEY_ALLOWED_APPS, new HashSet<String>());
         if (!apps.isEmpty()) {
             vp.mAllowedAppsVpn = new HashSet<>(apps);
             vp.mAllowedAppsVpnAreDisallowed = false;
