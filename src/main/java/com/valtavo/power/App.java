@@ -4,7 +4,9 @@ import android.app.Application;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mikepenz.iconics.Iconics;
 import com.mikepenz.iconics.typeface.library.googlematerial.GoogleMaterial;
 import com.powervpn.R;
@@ -12,7 +14,8 @@ import com.powervpn.R;
 import billing.BillingService;
 
 /**
- * The application: starts Firebase and the icon font, and answers what the user has paid for.
+ * The application: starts Firebase with its remote config defaults and the icon font, and
+ * answers what the user has paid for.
  */
 public class App extends Application {
     public static final String SUBSCRIPTION_SKU = "powervpn_pro";
@@ -28,6 +31,9 @@ public class App extends Application {
         instance = this;
         Utils.baseUrl = getString(R.string.server_base_url);
         FirebaseApp.initializeApp(this);
+        // The flags' defaults, in force before the splash first reads them.
+        Task<Void> defaults = FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
+        while (!defaults.isComplete()) Thread.yield();
         Iconics.init(this);
         Iconics.registerFont(GoogleMaterial.INSTANCE);
     }

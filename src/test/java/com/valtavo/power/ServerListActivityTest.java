@@ -31,8 +31,13 @@ import com.valtavo.power.vpnmaster.VPNMasterServer;
 import com.valtavo.power.vpnspeed.ExpandableVPNSpeedRegionAdapter;
 import com.valtavo.power.vpnspeed.VPNSpeedServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import eo.view.signalstrength.SignalStrengthView;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -230,6 +235,31 @@ public class ServerListActivityTest {
                 assertEquals(0, list(activity).getAdapter().getCount());
                 waitFor(() -> loaded(activity, rows));
             }
+        }
+    }
+
+    @Test
+    public void speedListPullShowsServersAddedSinceTheLastLoad() throws Exception {
+        String[] servers = {"{\"country\": \"JP\", \"country_name\": \"Japan\", \"load\": \"60\"}"};
+        HttpServer speed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        speed.createContext("/vpnspeed/servers.json", exchange -> {
+            byte[] body = ("{\"servers\": [" + servers[0] + "], \"vip_servers\": []}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        speed.start();
+        Utils.baseUrl = "http://127.0.0.1:" + speed.getAddress().getPort() + "/";
+        try {
+            ServerListActivity activity = open(2, false);
+            waitFor(() -> loaded(activity, 1));
+            servers[0] += ", {\"country\": \"US\", \"country_name\": \"United States\", \"load\": \"30\"}"
+                    + ", {\"country\": \"DE\", \"country_name\": \"Germany\", \"load\": \"45\"}";
+            ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).onRefresh();
+            waitFor(() -> loaded(activity, 3));
+            assertEquals(List.of("Japan", "United States", "Germany"), rows(list(activity)));
+        } finally {
+            speed.stop(0);
         }
     }
 

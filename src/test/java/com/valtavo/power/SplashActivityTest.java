@@ -91,10 +91,12 @@ public class SplashActivityTest {
         assertTrue(splash.isFinishing());
     }
 
+    /** A fresh install: no flag set by the test, so the app's remote config defaults rule. */
     @Test
-    public void freeUserSeesIconThenSplashAdAndSkipsToMain() {
-        prefs.edit().putString("toks", "[{\"renewTimeMillis\":1,\"isExpired\":true,\"token\":\"t\"}]").apply();
-        SplashActivity splash = launch("yes", 1);
+    public void freeUserSeesIconThenSplashAdAndSkipsToMainWhereConnectAsksForAdOrPro() {
+        prefs.edit().putString("toks", "[{\"renewTimeMillis\":1,\"isExpired\":true,\"token\":\"t\"}]")
+                .putString("vpnmasregion", "us").apply();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         assertEquals(View.GONE, splash.findViewById(R.id.fragment_splash_loading).getVisibility());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.fragment_splash_ad).getVisibility());
@@ -106,6 +108,13 @@ public class SplashActivityTest {
         assertEquals(2, prefs.getInt("showPremium", 0));
         waitFor(() -> prefs.getString("vpnspeed_config", "").contains("servers")
                 && prefs.getString("toks", "").contains("\"isExpired\":false"));
+
+        VPNMasterFragment connect = (VPNMasterFragment) Robolectric.buildActivity(MainActivity.class).setup().get()
+                .getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        waitFor(() -> connect.regionText.getText().toString().equals("United States"));
+        connect.button.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Watch Ad Or Get Pro?", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +27,8 @@ import stubserver.StandInServer;
 /**
  * The start command (README: mvn -B test -Dtest=StartApp), left out of the test run: starts the
  * stand-in server on its default port and the app from its launcher activity, follows the
- * activities it starts, prints the screen that shows and its texts, and saves it to
- * target/screen.png.
+ * activities it starts while the main looper's clock moves on with the wait, prints the screen
+ * that shows and its texts, and saves it to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,7 +47,7 @@ public class StartApp {
                 activity = Robolectric.buildActivity(screen, next).setup().get();
                 quietSince = System.currentTimeMillis();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
             next = shadowOf(app).getNextStartedActivity();
         }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Client of the speed provider's server config: {"servers": [...], "vip_servers": [...]}. The
- * splash screen caches it, and the lists read the cached copy.
+ * splash screen caches it, and the lists fetch it anew, reading the cached copy when that fails.
  */
 public class VPNSpeedAPI {
     private static final String CACHE_KEY = "vpnspeed_config";
@@ -48,14 +48,19 @@ public class VPNSpeedAPI {
     }
 
     /**
-     * Answers with the cached config, or else the fetched one, off the main thread. Nothing is
-     * answered when neither can be had.
+     * Answers with the fetched config, kept in the cache, or else the cached one, off the main
+     * thread. Nothing is answered when neither can be had.
      */
     public void getServerConfigs(final ConfigCallback callback) {
         new Thread(() -> {
+            String config;
             try {
-                String config = preferences.getString(CACHE_KEY, null);
-                callback.onConfig(new JSONObject(config != null ? config : fetch()));
+                config = fetch();
+            } catch (Exception e) {
+                config = preferences.getString(CACHE_KEY, null);
+            }
+            try {
+                callback.onConfig(new JSONObject(config));
             } catch (Exception ignored) {
             }
         }).start();

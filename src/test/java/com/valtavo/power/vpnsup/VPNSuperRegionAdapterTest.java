@@ -106,6 +106,7 @@ public class VPNSuperRegionAdapterTest {
         server.host = "10.0.0.7";
         server.country_name = "Japan";
 
+        setRemoteConfig("block_ipv6_strongswan", "no");
         StrongSwanProfile profile = server.makeStrongSwanServerConfig();
         assertEquals("10.0.0.7", profile.gateway);
         assertEquals("PowerVPN - Japan", profile.name);
