@@ -191,7 +191,7 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
 
             adapter = openVPNadapter;
 
-            description.setText(R.string.protocol_master_desc);
+            description.setText(R.string.protocol_vpnspeed_desc);
 
             listView.setAdapter(openVPNadapter);
         }

@@ -28,6 +28,7 @@ public class OvpnRegionAdapter extends VPNServerListRegionAdapter<OvpnRegionAdap
 
     @Override
     public void reload() {
+        clear();
         addAll(regions);
         if (listener != null) {
             listener.onLoaded();

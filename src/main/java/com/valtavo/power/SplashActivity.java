@@ -111,6 +111,8 @@ public class SplashActivity extends BaseSplashActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (isNetworkConnected(SplashActivity.this)) {
                             loadNativeAd();
+                            TokenManager.reprocessTokensAsync(prefs);
+                            new VPNSpeedAPI(SplashActivity.this.getApplication()).loadAndCacheServerConfig();
                         } else {
                             showNoInternetDialog();
                         }

@@ -37,13 +37,14 @@ public class VPNGateRegionAdapter extends VPNServerListRegionAdapter<Country> {
     }
 
     /**
-     * Fetches the list off the main thread and adds its countries on the main thread.
+     * Fetches the list off the main thread and puts its countries in place on the main thread.
      */
     public void load() {
         new Thread(() -> {
             try {
                 final List<Country> countries = groupByCountry(new String(Utils.fetch("vpngate/list.csv", null), StandardCharsets.UTF_8));
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    clear();
                     addAll(countries);
                     if (listener != null) listener.onLoaded();
                 });

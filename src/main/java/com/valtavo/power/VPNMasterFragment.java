@@ -263,6 +263,7 @@ public class VPNMasterFragment extends VPNFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) return;
                                 Toast.makeText(getActivity(), R.string.unable_to_connect_try_diffrent, Toast.LENGTH_LONG).show();
                             }
                         });

@@ -17,6 +17,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.tasks.Task;
@@ -24,6 +25,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.powervpn.R;
 import com.valtavo.power.ServerLocationManager.ServerLocation;
+import com.valtavo.power.base.Pingable;
 import com.valtavo.power.mel.MelServerLocations;
 import com.valtavo.power.proto4.VPNSupServer;
 import com.valtavo.power.vpngate.Country;
@@ -184,7 +186,7 @@ public class ServerListActivityTest {
             View child = list.getExpandableListAdapter().getChildView(1, i, false, null, list);
             children += text(child) + ":" + ((SignalStrengthView) child.findViewById(R.id.signal_strength)).getSignalLevel() + " ";
         }
-        assertEquals("Japan 1:70 Japan 2:70 Japan 3:80 ", children);
+        assertEquals("Japan 1:40 Japan 2:70 Japan 3:80 ", children);
 
         list.expandGroup(1);
         list.performItemClick(null, 4, 4); // Japan 3, the VIP one
@@ -208,6 +210,15 @@ public class ServerListActivityTest {
         assertEquals(server.pingResult.getLabel(), ping.getText().toString());
         assertEquals(server.pingResult.getSignalLevel(), signal.getSignalLevel());
 
+        // A row reused for a server pinged before keeps that server's ping when the first answers.
+        List<VPNSpeedServer> servers = ((ExpandableVPNSpeedRegionAdapter.CountryGroup) list.getExpandableListAdapter().getGroup(1)).getChildren();
+        servers.get(2).pingResult = new Pingable.Result(500);
+        View reused = list.getExpandableListAdapter().getChildView(1, 1, false, null, list);
+        list.getExpandableListAdapter().getChildView(1, 2, false, reused, list);
+        waitFor(() -> servers.get(1).pingResult != null);
+        assertEquals("500 ms", ((TextView) reused.findViewById(R.id.ping_text)).getText().toString());
+        assertEquals(new Pingable.Result(500).getSignalLevel(), ((SignalStrengthView) reused.findViewById(R.id.signal_strength)).getSignalLevel());
+
         // A VPN Gate country draws its servers the same way.
         ServerListActivity gate = open(3, false);
         waitFor(() -> loaded(gate, 2));
@@ -225,16 +236,20 @@ public class ServerListActivityTest {
     }
 
     @Test
-    public void pullToRefreshReloadsWithoutDuplicates() throws Exception {
-        for (int protocol = 1; protocol <= 2; protocol++) {
-            for (boolean grouped : new boolean[]{false, true}) {
-                ServerListActivity activity = open(protocol, grouped);
-                waitFor(() -> loaded(activity, 4) || loaded(activity, 5));
-                int rows = list(activity).getAdapter().getCount();
-                ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).onRefresh();
-                assertEquals(0, list(activity).getAdapter().getCount());
-                waitFor(() -> loaded(activity, rows));
-            }
+    public void pullToRefreshAndReloadKeepOneRowPerServer() throws Exception {
+        for (int[] list : new int[][]{{1, 0, 5}, {1, 1, 4}, {2, 0, 4}, {2, 1, 4}, {4, 0, 3}}) {
+            ServerListActivity activity = open(list[0], list[1] == 1);
+            waitFor(() -> loaded(activity, list[2]));
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+            ((SwipeRefreshLayout.OnRefreshListener) fragment).onRefresh();
+            assertEquals(0, list(activity).getAdapter().getCount());
+            waitFor(() -> loaded(activity, list[2]));
+
+            // Reloaded without the pull's clearing, the list still holds each server once.
+            ((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container)).setRefreshing(true);
+            if (fragment instanceof ServerListFragment) ((ServerListFragment) fragment).adapter.reload();
+            else ((ExpandableServerListFragment) fragment).adapter.reload();
+            waitFor(() -> loaded(activity, list[2]));
         }
     }
 

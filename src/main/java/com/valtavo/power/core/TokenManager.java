@@ -88,7 +88,7 @@ public class TokenManager {
         // Newest tokens go first, so getActiveToken prefers them over older usable ones.
         tokens.add(0, newToken);
         preferences.edit().putString("toks", gson.toJson(tokens)).apply();
-        if (tok == null ) token = newToken;
+        if (tok != null ) token = newToken;
     }
 
     public String getActiveToken() {

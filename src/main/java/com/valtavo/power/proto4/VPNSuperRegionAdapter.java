@@ -154,11 +154,11 @@ public class VPNSuperRegionAdapter extends BaseRegionAdapter {
                             setServers(servers);
                         }
                     });
-                    if (listener != null) {
-                        listener.onLoaded();
-                    }
                 } catch (Exception e) {
                     Log.d("", "err", e);
+                    if (listener != null) {
+                        listener.onFailed();
+                    }
                 }
             }
 
@@ -180,6 +180,7 @@ public class VPNSuperRegionAdapter extends BaseRegionAdapter {
             }
 
         }
+        clear();
         addAll(newItems);
         if (listener != null) {
             listener.onLoaded();

@@ -81,6 +81,8 @@ public class Country implements Parent<Server, ServerHolder, CountryHolder> {
         Server server = getChildren().get(position);
         // Labels are 1-based: position 0 shows the name followed by " 1".
         holder.a.setText(getName() + " " + (position+1));
+        // Marks whose ping this row shows, for a ping that answers after the row is reused.
+        holder.b.setTag(server);
         // Clears any earlier image request on this holder before loading the flag.
         Glide.with(context).clear(holder.c);
         // Ping is only shown or started when the remote config value is exactly "yes".
@@ -90,10 +92,12 @@ public class Country implements Parent<Server, ServerHolder, CountryHolder> {
                 holder.b.setText(server.pingResult.getLabel());
             } else {
                 holder.b.setVisibility(View.GONE);
-                // Hidden until the ping callback delivers a result.
+                // Hidden until the ping callback delivers a result, unless the row shows another
+                // server by then.
                 server.pingIfNeeded(new Pingable.Callback() {
                     @Override
                     public void onResult(Pingable.Result pingResponse) {
+                        if (holder.b.getTag() != server) return;
                         holder.b.setVisibility(View.VISIBLE);
                         holder.b.setText(pingResponse.getLabel());
                     }

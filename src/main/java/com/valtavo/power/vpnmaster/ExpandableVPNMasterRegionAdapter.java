@@ -138,9 +138,9 @@ public class ExpandableVPNMasterRegionAdapter extends ExpandableVPNServerListReg
     }
 
     /**
-     * Builds the groups, sorts them by name, puts the optimal group first, then appends them to
-     * the adapter. A server whose country prefix matches no region is skipped, optimal ones
-     * included. countryCode must be non-null.
+     * Builds the groups, sorts them by name, puts the optimal group first, then puts them in place
+     * of the adapter's groups. A server whose country prefix matches no region is skipped, optimal
+     * ones included. countryCode must be non-null.
      */
     public void setServers(List<VPNMasterServer> servers){
 
@@ -186,7 +186,7 @@ public class ExpandableVPNMasterRegionAdapter extends ExpandableVPNServerListReg
                 //group by country code
                 String code = server.countryCode.length() > 2 ? server.countryCode.substring(0,2) : server.countryCode;
 
-                int groupIndex = findServerGroup(server_groups, code);
+                int groupIndex = findServerGroup(server_groups, code.toLowerCase());
                 if(region != null) {
                     if(groupIndex > -1){
                         AdapterMasterServerGroup group = server_groups.get(groupIndex);
@@ -216,7 +216,8 @@ public class ExpandableVPNMasterRegionAdapter extends ExpandableVPNServerListReg
         }
 
 
-        // addAll appends to whatever the adapter already holds.
+        // The new groups replace whatever the adapter already holds.
+        this.clear();
         this.addAll(server_groups);
         if(listener != null){
             // The listener hears onLoaded before the view is told the data changed.

@@ -148,13 +148,8 @@ public class VPNMasterRegionAdapter extends VPNServerListRegionAdapter<VPNMaster
                         setServers(serverList);
                     }
                 };
-                // The post only queues setServers, so this onLoaded fires before the list is in
-                // place. setServers calls onLoaded again once it has run.
+                // setServers tells the listener once the list is in place.
                 mainHandler.post(myRunnable);
-
-                if(listener != null){
-                    listener.onLoaded();
-                }
             }
 
             @Override
@@ -219,7 +214,8 @@ public class VPNMasterRegionAdapter extends VPNServerListRegionAdapter<VPNMaster
         Collections.sort(regions_list, (c1, c2) -> c1.countryName.compareToIgnoreCase(c2.countryName));
         final_servers.addAll(optimal_servers);
         final_servers.addAll(regions_list);
-        // addAll appends to the items already in the adapter.
+        // The new list replaces the items already in the adapter.
+        this.clear();
         this.addAll(final_servers);
         if(listener != null){
             listener.onLoaded();

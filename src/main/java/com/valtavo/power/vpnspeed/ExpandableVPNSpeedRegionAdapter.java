@@ -120,7 +120,8 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
 
     /**
      * Reads both "servers" and "vip_servers". If either key is missing, getJSONArray throws and
-     * the exception is caught and logged, so no groups are set and the listener is not called.
+     * the exception is caught and logged, so no groups are set and the listener is told the load
+     * failed.
      */
     public void loadServers() {
         this.api.getServerConfigs(new VPNSpeedAPI.ConfigCallback() {
@@ -143,13 +144,11 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
                             groupServersByCountry(arrayList);
                         }
                     });
-                    // This runs on the callback's thread before the posted grouping has run.
-                    // groupServersByCountry calls the listener again once groups are set.
-                    if (listener != null) {
-                        listener.onLoaded();
-                    }
                 } catch (Exception e) {
                     Log.d("HiteVPN", "err", e);
+                    if (listener != null) {
+                        listener.onFailed();
+                    }
                 }
             }
         });
@@ -259,7 +258,7 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
         /**
          * Uses the ping result when present. Otherwise the level comes from load, which must parse
          * as a decimal integer or parseInt throws. Example: load 30 gives 100 - 30 = 70, and load
-         * 60 gives 60 + 10 = 70.
+         * 60 gives 40.
          */
         private void updateSignalStrength(VPNSpeedServer server, ChildHolder holder) {
             SignalStrengthView signalView = holder.signal;
@@ -268,13 +267,7 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
                 level = server.pingResult.getSignalLevel();
             } else {
                 // No ping yet: derive the level from the server load
-                int parseInt = Integer.parseInt(server.load);
-                level = Integer.parseInt(server.load);
-                if (parseInt >= 50) {
-                    level += 10;
-                } else {
-                    level = 100 - level;
-                }
+                level = 100 - Integer.parseInt(server.load);
             }
             signalView.setSignalLevel(level);
         }
@@ -297,6 +290,8 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
         public void bindChildView(Context context, int pos, ChildHolder holder) {
             VPNSpeedServer server = (VPNSpeedServer) getChildren().get(pos);
             holder.title.setText(countryName + " " + (pos + 1));
+            // Marks whose ping this row shows, for a ping that answers after the row is reused.
+            holder.ping.setTag(server);
             updateSignalStrength(server, holder);
             // Cancels any flag load still pending for this reused view before a new one starts.
             Glide.with(context).clear(holder.flag);
@@ -307,11 +302,13 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
                     holder.ping.setText(server.pingResult.getLabel());
                 } else {
                     // The label stays hidden until a ping result arrives. The callback then
-                    // refreshes the signal and shows the label.
+                    // refreshes the signal and shows the label, unless the row shows another
+                    // server by then.
                     holder.ping.setVisibility(View.GONE);
                     server.pingIfNeeded(new Pingable.Callback() {
                         @Override
                         public void onResult(Pingable.Result result) {
+                            if (holder.ping.getTag() != server) return;
                             updateSignal(CountryGroup.this, server, holder);
                             holder.ping.setVisibility(View.VISIBLE);
                             holder.ping.setText(result.getLabel());

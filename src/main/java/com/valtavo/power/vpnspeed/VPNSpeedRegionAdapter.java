@@ -121,7 +121,7 @@ public class VPNSpeedRegionAdapter extends VPNServerListRegionAdapter {
 
     /**
      * Only the "servers" array is read here. A missing key throws, is logged, and the listener is
-     * not called.
+     * told the load failed.
      */
     public void loadServers() {
         api.getServerConfigs(new VPNSpeedAPI.ConfigCallback() {
@@ -138,21 +138,19 @@ public class VPNSpeedRegionAdapter extends VPNServerListRegionAdapter {
                             addServers(arrayList);
                         }
                     });
-                    // This fires before the posted addServers has run. addServers calls the
-                    // listener again after adding.
-                    if (listener != null) {
-                        listener.onLoaded();
-                    }
                 } catch (Exception e) {
                     Log.d("HiteVPN", "err", e);
+                    if (listener != null) {
+                        listener.onFailed();
+                    }
                 }
             }
         });
     }
 
     /**
-     * Keeps the input order. Drops servers whose country is unsupported or not in COUNTRIES
-     * (case-insensitive). An empty list adds nothing.
+     * Replaces the items, keeping the input order. Drops servers whose country is unsupported or
+     * not in COUNTRIES (case-insensitive). An empty list leaves the adapter empty.
      */
     public void addServers(List<VPNSpeedServer> list) {
         List arrayList = new ArrayList();
@@ -162,6 +160,7 @@ public class VPNSpeedRegionAdapter extends VPNServerListRegionAdapter {
                 arrayList.add(server);
             }
         }
+        clear();
         addAll(arrayList);
         if (listener != null) {
             listener.onLoaded();

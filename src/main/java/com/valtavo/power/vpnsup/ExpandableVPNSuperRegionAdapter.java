@@ -160,13 +160,10 @@ public class ExpandableVPNSuperRegionAdapter extends ExpandableGroupAdapter {
                         }
                     });
 
-                    // This runs right after posting, before groupServers has run. groupServers
-                    // then notifies the listener again.
-                    if (listener != null) listener.onServersLoaded();
-
                 } catch (Exception e) {
-                    // Parse errors are only logged; onServersLoadFailed is not called for them.
+                    // Parse errors are logged and reported as a failed load.
                     Log.d("HiteVPN", "err", e);
+                    if (listener != null) listener.onServersLoadFailed();
                 }
             }
 
@@ -341,16 +338,8 @@ public class ExpandableVPNSuperRegionAdapter extends ExpandableGroupAdapter {
             }  else {
 
                 // Without a ping result, load is parsed as an int, and a non-numeric value throws
-                // NumberFormatException. Load 60 gives 70 (load + 10), and load 30 gives 70 (100 -
-                // load).
-                int load = Integer.parseInt(serverModel.load);
-                signal = Integer.parseInt(serverModel.load);
-
-                if (load >= 50) {
-                    signal += 10;
-                } else {
-                    signal =100 - signal;
-                }
+                // NumberFormatException. Load 30 gives 70 (100 - load).
+                signal = 100 - Integer.parseInt(serverModel.load);
             }
 
             holder.signalView.setSignalLevel(signal);
@@ -389,6 +378,8 @@ public class ExpandableVPNSuperRegionAdapter extends ExpandableGroupAdapter {
             VPNSupServer server = getChildren().get(childPosition);
 
             holder.title.setText(countryName + " " + (childPosition + 1));
+            // Marks whose ping this row shows, for a ping that answers after the row is reused.
+            holder.pingText.setTag(server);
 
             // The default is taken from load, e.g. load 30 shows 70. setSignal replaces it once a
             // ping result exists.
@@ -408,11 +399,11 @@ public class ExpandableVPNSuperRegionAdapter extends ExpandableGroupAdapter {
                 } else {
                     holder.pingText.setVisibility(View.GONE);
                     // The text stays hidden until the ping returns. The callback then updates the
-                    // holder captured here.
+                    // holder captured here, unless the row shows another server by then.
                     server.pingIfNeeded(new Pinger.Callback() {
                         @Override
                         public void onPinged(Pinger.Result ping) {
-
+                            if (holder.pingText.getTag() != server) return;
                             CountryGroup.this.setSignal(server, holder);
                             holder.pingText.setVisibility(View.VISIBLE);
                             holder.pingText.setText(ping.getText());

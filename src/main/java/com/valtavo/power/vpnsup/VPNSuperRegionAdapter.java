@@ -193,13 +193,10 @@ public class VPNSuperRegionAdapter extends VPNServerListRegionAdapter {
                         }
                     });
 
-                    // This runs before the posted filter; filterServers notifies the listener
-                    // again.
-                    if (listener != null) listener.onLoaded();
-
                 } catch (Exception e) {
-                    // Parse errors are only logged; onFailed is not called for them.
+                    // Parse errors are logged and reported as a failed load.
                     Log.d("HiteVPN", "err", e);
+                    if (listener != null) listener.onFailed();
                 }
             }
 
@@ -235,7 +232,8 @@ public class VPNSuperRegionAdapter extends VPNServerListRegionAdapter {
 
         }
 
-        // Add to adapter
+        // Replace the adapter's servers
+        clear();
         addAll(serverModels);
         // Here the listener is told after the servers were added.
         if (listener != null) listener.onLoaded();
