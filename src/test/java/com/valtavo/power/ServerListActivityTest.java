@@ -78,7 +78,7 @@ public class ServerListActivityTest {
         return Robolectric.buildActivity(ServerListActivity.class, intent).setup().get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -118,7 +118,7 @@ public class ServerListActivityTest {
                 .getStringExtra(ServerListActivity.EXTRA_SERVER_LOCATION), ServerLocation.class);
     }
 
-    private static void remoteConfig(Map<String, Object> values) throws InterruptedException {
+    public static void remoteConfig(Map<String, Object> values) throws InterruptedException {
         Task<Void> task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(values);
         waitFor(task::isComplete);
     }

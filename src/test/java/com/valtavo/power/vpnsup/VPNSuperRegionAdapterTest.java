@@ -1,18 +1,16 @@
 package com.valtavo.power.vpnsup;
 
+import static com.valtavo.power.ServerListActivityTest.remoteConfig;
+import static com.valtavo.power.ServerListActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.powervpn.R;
 import com.valtavo.power.Utils;
 import com.valtavo.power.onServerListLoaded;
@@ -23,7 +21,6 @@ import eo.view.signalstrength.SignalStrengthView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,24 +54,11 @@ public class VPNSuperRegionAdapterTest {
         server.stop();
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void setRemoteConfig(String key, String value) throws InterruptedException {
-        Task<Void> task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of(key, value));
-        await(task::isComplete);
-    }
-
     @Test
     public void listsKnownCountriesRegularBeforeVip() throws Exception {
         VPNSuperRegionAdapter adapter = new VPNSuperRegionAdapter(context, listener);
         adapter.loadServers();
-        await(() -> adapter.getCount() > 0);
+        waitFor(() -> adapter.getCount() > 0);
 
         List<String> countries = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) countries.add(((VPNSupServer) adapter.getItem(i)).country);
@@ -95,7 +79,7 @@ public class VPNSuperRegionAdapterTest {
         server.stop();
         VPNSuperRegionAdapter adapter = new VPNSuperRegionAdapter(context, listener);
         adapter.loadServers();
-        await(() -> !events.isEmpty());
+        waitFor(() -> !events.isEmpty());
         assertEquals(List.of("failed"), events);
         assertEquals(0, adapter.getCount());
     }
@@ -106,7 +90,7 @@ public class VPNSuperRegionAdapterTest {
         server.host = "10.0.0.7";
         server.country_name = "Japan";
 
-        setRemoteConfig("block_ipv6_strongswan", "no");
+        remoteConfig(Map.of("block_ipv6_strongswan", "no"));
         StrongSwanProfile profile = server.makeStrongSwanServerConfig();
         assertEquals("10.0.0.7", profile.gateway);
         assertEquals("PowerVPN - Japan", profile.name);
@@ -115,7 +99,7 @@ public class VPNSuperRegionAdapterTest {
         assertEquals(Integer.valueOf(1), profile.flags);
         assertNull(profile.splitTunneling);
 
-        setRemoteConfig("block_ipv6_strongswan", "yes");
+        remoteConfig(Map.of("block_ipv6_strongswan", "yes"));
         assertEquals(Integer.valueOf(2), server.makeStrongSwanServerConfig().splitTunneling);
     }
 
