@@ -90,9 +90,9 @@ public class VPNGateRegionAdapter extends VPNServerListRegionAdapter<Country> {
         if (convertView == null) {
             convertView = LayoutInflater.from(m_context).inflate(R.layout.region_spinner_parent, parent, false);
             CountryHolder holder = new CountryHolder();
-            holder.a = convertView.findViewById(R.id.regionSpinnerRowText);
-            holder.b = convertView.findViewById(R.id.regionSpinnerRowImage);
-            holder.c = convertView.findViewById(R.id.show_servers_caret);
+            holder.title = convertView.findViewById(R.id.regionSpinnerRowText);
+            holder.flag = convertView.findViewById(R.id.regionSpinnerRowImage);
+            holder.arrow = convertView.findViewById(R.id.show_servers_caret);
             convertView.setTag(holder);
         }
         // The country draws its row as a group row: "Japan (3)" with its flag.
@@ -101,20 +101,20 @@ public class VPNGateRegionAdapter extends VPNServerListRegionAdapter<Country> {
     }
 
     /**
-     * Row of a country: a is its name, b its flag, c the caret.
+     * Row of a country: its name, its flag and the caret.
      */
     public static class CountryHolder extends BaseExpandableParentViewHolder {
-        public TextView a;
-        public ImageView b;
-        public ImageView c;
+        public TextView title;
+        public ImageView flag;
+        public ImageView arrow;
     }
 
     /**
-     * Row of one of a country's servers: a is its name, b its ping, c the flag.
+     * Row of one of a country's servers: its name, its ping and the flag.
      */
     public static class ServerHolder extends BaseExpandableChildViewHolder {
-        public TextView a;
-        public TextView b;
-        public ImageView c;
+        public TextView title;
+        public TextView ping;
+        public ImageView flag;
     }
 }

@@ -225,14 +225,14 @@ public class ServerListActivityTest {
         Country japan = (Country) list(gate).getAdapter().getItem(0);
         View row = LayoutInflater.from(gate).inflate(R.layout.region_spinner_child, null);
         VPNGateRegionAdapter.ServerHolder holder = new VPNGateRegionAdapter.ServerHolder();
-        holder.a = row.findViewById(R.id.regionSpinnerRowText);
-        holder.b = row.findViewById(R.id.ping_text);
-        holder.c = row.findViewById(R.id.regionSpinnerRowImage);
+        holder.title = row.findViewById(R.id.regionSpinnerRowText);
+        holder.ping = row.findViewById(R.id.ping_text);
+        holder.flag = row.findViewById(R.id.regionSpinnerRowImage);
         japan.renderChildView(gate, 2, holder);
-        assertEquals("Japan 3", holder.a.getText().toString());
-        assertEquals(View.GONE, holder.b.getVisibility());
-        waitFor(() -> holder.b.getVisibility() == View.VISIBLE);
-        assertEquals(japan.getServers().get(2).pingResult.getLabel(), holder.b.getText().toString());
+        assertEquals("Japan 3", holder.title.getText().toString());
+        assertEquals(View.GONE, holder.ping.getVisibility());
+        waitFor(() -> holder.ping.getVisibility() == View.VISIBLE);
+        assertEquals(japan.getServers().get(2).pingResult.getLabel(), holder.ping.getText().toString());
     }
 
     @Test

@@ -80,46 +80,46 @@ public class Country implements Parent<Server, ServerHolder, CountryHolder> {
     public void renderChildView(Context context, final int position, final ServerHolder holder) {
         Server server = getChildren().get(position);
         // Labels are 1-based: position 0 shows the name followed by " 1".
-        holder.a.setText(getName() + " " + (position+1));
+        holder.title.setText(getName() + " " + (position+1));
         // Marks whose ping this row shows, for a ping that answers after the row is reused.
-        holder.b.setTag(server);
+        holder.ping.setTag(server);
         // Clears any earlier image request on this holder before loading the flag.
-        Glide.with(context).clear(holder.c);
+        Glide.with(context).clear(holder.flag);
         // Ping is only shown or started when the remote config value is exactly "yes".
         if (FirebaseRemoteConfig.getInstance().getString("show_ping_gate").equals("yes")) {
             if (server.pingResult != null) {
-                holder.b.setVisibility(View.VISIBLE);
-                holder.b.setText(server.pingResult.getLabel());
+                holder.ping.setVisibility(View.VISIBLE);
+                holder.ping.setText(server.pingResult.getLabel());
             } else {
-                holder.b.setVisibility(View.GONE);
+                holder.ping.setVisibility(View.GONE);
                 // Hidden until the ping callback delivers a result, unless the row shows another
                 // server by then.
                 server.pingIfNeeded(new Pingable.Callback() {
                     @Override
                     public void onResult(Pingable.Result pingResponse) {
-                        if (holder.b.getTag() != server) return;
-                        holder.b.setVisibility(View.VISIBLE);
-                        holder.b.setText(pingResponse.getLabel());
+                        if (holder.ping.getTag() != server) return;
+                        holder.ping.setVisibility(View.VISIBLE);
+                        holder.ping.setText(pingResponse.getLabel());
                     }
                 });
             }
         }
-        Glide.with(context).load(getFlagURL()).placeholder(R.drawable.any_server_icon).into(holder.c);
+        Glide.with(context).load(getFlagURL()).placeholder(R.drawable.any_server_icon).into(holder.flag);
     }
 
     @Override
     public void renderView(Context context, CountryHolder holder, boolean isExpanded) {
         // Three servers give the name followed by " (3)".
-        holder.a.setText(getName() + " (" + getChildren().size() + ")");
+        holder.title.setText(getName() + " (" + getChildren().size() + ")");
 
-        Glide.with(context).clear(holder.b);
-        Glide.with(context).load(getFlagURL()).placeholder(R.drawable.any_server_icon).into(holder.b);
+        Glide.with(context).clear(holder.flag);
+        Glide.with(context).load(getFlagURL()).placeholder(R.drawable.any_server_icon).into(holder.flag);
 
         // Set in both branches so an earlier rotation never carries over.
         if (isExpanded) {
-            holder.c.setRotationX(180);
+            holder.arrow.setRotationX(180);
         } else {
-            holder.c.setRotationX(0);
+            holder.arrow.setRotationX(0);
         }
     }
 }
