@@ -1,7 +1,6 @@
 package com.valtavo.power.vpnspeed;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -10,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -87,9 +85,9 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
      * Compares with exact equals against stored codes, which come from COUNTRIES and are
      * lowercase, so callers pass a lowercased code. Returns -1 when no group has it.
      */
-    private static int indexOfCountry(List<Parent> list, String str) {
-        for (int i = 0; i < list.size(); i++) {
-            if (CountryGroup.getCountryCode((CountryGroup) list.get(i)).equals(str)) {
+    private static int indexOfCountry(List<Parent> groups, String code) {
+        for (int i = 0; i < groups.size(); i++) {
+            if (CountryGroup.getCountryCode((CountryGroup) groups.get(i)).equals(code)) {
                 return i;
             }
         }
@@ -107,11 +105,11 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
     }
 
     /**
-     * Case-insensitive lookup that returns null for an unknown code. str must be non-null.
+     * Case-insensitive lookup that returns null for an unknown code. code must be non-null.
      */
-    public CountryEntry findRegion(String str) {
+    public CountryEntry findRegion(String code) {
         for (CountryEntry countryEntry : COUNTRIES) {
-            if (countryEntry.code.toLowerCase().equals(str.toLowerCase())) {
+            if (countryEntry.code.toLowerCase().equals(code.toLowerCase())) {
                 return countryEntry;
             }
         }
@@ -126,22 +124,22 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
     public void loadServers() {
         this.api.getServerConfigs(new VPNSpeedAPI.ConfigCallback() {
             @Override
-            public void onConfig(JSONObject jSONObject) {
+            public void onConfig(JSONObject config) {
                 try {
-                    final List arrayList = (List) new Gson()
-                            .fromJson(jSONObject.getJSONArray("servers").toString(), new TypeToken<List<VPNSpeedServer>>() {
+                    final List<VPNSpeedServer> servers = new Gson()
+                            .fromJson(config.getJSONArray("servers").toString(), new TypeToken<List<VPNSpeedServer>>() {
                     }.getType());
                     // The VIP list is appended after the regular one, so inside each country group
                     // regular servers come first and get the lower numbers.
-                    arrayList.addAll((List) new Gson()
-                            .fromJson(jSONObject.getJSONArray("vip_servers").toString(), new TypeToken<List<VPNSpeedServer>>() {
+                    servers.addAll(new Gson()
+                            .fromJson(config.getJSONArray("vip_servers").toString(), new TypeToken<List<VPNSpeedServer>>() {
                     }.getType()));
                     // The groups and the list refresh are changed on the main thread through this
                     // post.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            groupServersByCountry(arrayList);
+                            groupServersByCountry(servers);
                         }
                     });
                 } catch (Exception e) {
@@ -157,19 +155,19 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
     @Override
     public GroupHolder onCreateParentViewHolder(View view) {
         GroupHolder groupHolder = new GroupHolder();
-        groupHolder.title = (TextView) view.findViewById(R.id.regionSpinnerRowText);
-        groupHolder.icon = (ImageView) view.findViewById(R.id.regionSpinnerRowImage);
-        groupHolder.arrow = (ImageView) view.findViewById(R.id.show_servers_caret);
+        groupHolder.title = view.findViewById(R.id.regionSpinnerRowText);
+        groupHolder.icon = view.findViewById(R.id.regionSpinnerRowImage);
+        groupHolder.arrow = view.findViewById(R.id.show_servers_caret);
         return groupHolder;
     }
 
     @Override
     public ChildHolder onCreateViewHolder(View view) {
         ChildHolder childHolder = new ChildHolder();
-        childHolder.title = (TextView) view.findViewById(R.id.regionSpinnerRowText);
-        childHolder.flag = (ImageView) view.findViewById(R.id.regionSpinnerRowImage);
-        childHolder.ping = (TextView) view.findViewById(R.id.ping_text);
-        childHolder.signal = (SignalStrengthView) view.findViewById(R.id.signal_strength);
+        childHolder.title = view.findViewById(R.id.regionSpinnerRowText);
+        childHolder.flag = view.findViewById(R.id.regionSpinnerRowImage);
+        childHolder.ping = view.findViewById(R.id.ping_text);
+        childHolder.signal = view.findViewById(R.id.signal_strength);
         return childHolder;
     }
 
@@ -178,34 +176,34 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
      * whose country is unsupported or absent from COUNTRIES are dropped. An empty list yields no
      * groups.
      */
-    public void groupServersByCountry(List<VPNSpeedServer> list) {
-        List<Parent> arrayList = new ArrayList();
-        for (int i = 0; i < list.size(); i++) {
-            VPNSpeedServer server = (VPNSpeedServer) list.get(i);
+    public void groupServersByCountry(List<VPNSpeedServer> servers) {
+        List<Parent> groups = new ArrayList<>();
+        for (int i = 0; i < servers.size(); i++) {
+            VPNSpeedServer server = servers.get(i);
             if (Utils.isCountrySupported(server.country)) {
-                CountryEntry findRegion = findRegion(server.country);
+                CountryEntry region = findRegion(server.country);
                 // Lowercased to match the lowercase codes stored in the groups.
-                int indexOfCountry = indexOfCountry(arrayList, server.country.toLowerCase());
-                if (findRegion != null) {
-                    if (indexOfCountry > -1) {
-                        ((CountryGroup) arrayList.get(indexOfCountry)).addServer(server);
+                int groupIndex = indexOfCountry(groups, server.country.toLowerCase());
+                if (region != null) {
+                    if (groupIndex > -1) {
+                        ((CountryGroup) groups.get(groupIndex)).addServer(server);
                     } else {
-                        CountryGroup countryGroup = new CountryGroup(new ArrayList(), findRegion.name, findRegion.code);
+                        CountryGroup countryGroup = new CountryGroup(new ArrayList<>(), region.name, region.code);
                         countryGroup.addServer(server);
-                        arrayList.add(countryGroup);
+                        groups.add(countryGroup);
                     }
                 }
             }
         }
         // Sorts groups by display name, ignoring case. Collections.sort is stable, so groups with
         // the same name keep the order in which they were first seen.
-        Collections.sort(arrayList, new Comparator<Parent>() {
+        Collections.sort(groups, new Comparator<Parent>() {
             public int compare(Parent group1, Parent group2) {
                 return CountryGroup.getCountryName((CountryGroup) group1)
                         .compareToIgnoreCase(CountryGroup.getCountryName((CountryGroup) group2));
             }
         });
-        setData(arrayList);
+        setData(groups);
         if (listener != null) {
             listener.onLoaded();
         }
@@ -237,10 +235,10 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
         private String countryName;
         private List<VPNSpeedServer> children;
 
-        public CountryGroup(List<VPNSpeedServer> list, String str, String str2) {
-            this.children = list;
-            this.countryName = str;
-            this.countryCode = str2;
+        public CountryGroup(List<VPNSpeedServer> children, String countryName, String countryCode) {
+            this.children = children;
+            this.countryName = countryName;
+            this.countryCode = countryCode;
         }
 
         static String getCountryCode(CountryGroup group) {
@@ -279,8 +277,8 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
         /**
          * Numbering is 1-based, so position 0 of Japan reads "Japan 1".
          */
-        public String childTitle(int i) {
-            return countryName + " " + (i + 1);
+        public String childTitle(int position) {
+            return countryName + " " + (position + 1);
         }
 
         /**
@@ -288,7 +286,7 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
          * when the remote config value is exactly "yes".
          */
         public void bindChildView(Context context, int pos, ChildHolder holder) {
-            VPNSpeedServer server = (VPNSpeedServer) getChildren().get(pos);
+            VPNSpeedServer server = getChildren().get(pos);
             holder.title.setText(countryName + " " + (pos + 1));
             // Marks whose ping this row shows, for a ping that answers after the row is reused.
             holder.ping.setTag(server);
@@ -316,9 +314,9 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
                     });
                 }
             }
-            ((RequestBuilder<Drawable>) Glide.with(context)
+            Glide.with(context)
                     .load(Utils.getIMGUrl(server.country.toLowerCase()))
-                    .placeholder(R.drawable.any_server_icon))
+                    .placeholder(R.drawable.any_server_icon)
                     .into(holder.flag);
         }
 
@@ -344,13 +342,13 @@ public class ExpandableVPNSpeedRegionAdapter extends ExpandableVPNServerListRegi
         }
 
         @Override
-        public void renderChildView(Context context, int i, BaseExpandableChildViewHolder holder) {
-            bindChildView(context, i, (ChildHolder) holder);
+        public void renderChildView(Context context, int childPosition, BaseExpandableChildViewHolder holder) {
+            bindChildView(context, childPosition, (ChildHolder) holder);
         }
 
         @Override
-        public void renderView(Context context, BaseExpandableParentViewHolder holder, boolean z) {
-            bindGroupView(context, (GroupHolder) holder, z);
+        public void renderView(Context context, BaseExpandableParentViewHolder holder, boolean isExpanded) {
+            bindGroupView(context, (GroupHolder) holder, isExpanded);
         }
     }
 

@@ -82,22 +82,19 @@ public class VPNSpeedRegionAdapter extends VPNServerListRegionAdapter {
      * Shared by the closed spinner and its dropdown. The holder is stored in the view's tag so
      * recycled rows skip findViewById.
      */
-    public View getRowView(int i, View view, ViewGroup parent) {
+    public View getRowView(int position, View view, ViewGroup parent) {
         RowHolder holder;
         if (view != null) {
             holder = (RowHolder) view.getTag();
         } else {
-            // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-            View inflate = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.region_spinner_row, parent, false);
-            RowHolder holder2 = new RowHolder();
-            holder2.title = (TextView) inflate.findViewById(R.id.regionSpinnerRowText);
-            holder2.flag = (ImageView) inflate.findViewById(R.id.regionSpinnerRowImage);
-            holder2.signal = (SignalStrengthView) inflate.findViewById(R.id.signal_strength);
-            inflate.setTag(holder2);
-            holder = holder2;
-            view = inflate;
+            view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.region_spinner_row, parent, false);
+            holder = new RowHolder();
+            holder.title = view.findViewById(R.id.regionSpinnerRowText);
+            holder.flag = view.findViewById(R.id.regionSpinnerRowImage);
+            holder.signal = view.findViewById(R.id.signal_strength);
+            view.setTag(holder);
         }
-        VPNSpeedServer server = (VPNSpeedServer) getItem(i);
+        VPNSpeedServer server = (VPNSpeedServer) getItem(position);
         holder.title.setText(server.country_name);
         // load must parse as an integer. Example: load 25 shows level 75.
         holder.signal.setSignalLevel(100 - Integer.parseInt(server.load));
@@ -110,9 +107,9 @@ public class VPNSpeedRegionAdapter extends VPNServerListRegionAdapter {
         return view;
     }
 
-    public CountryEntry findCountry(String str) {
+    public CountryEntry findCountry(String code) {
         for (CountryEntry countryEntry : COUNTRIES) {
-            if (countryEntry.code.toLowerCase().equals(str.toLowerCase())) {
+            if (countryEntry.code.toLowerCase().equals(code.toLowerCase())) {
                 return countryEntry;
             }
         }
@@ -126,16 +123,16 @@ public class VPNSpeedRegionAdapter extends VPNServerListRegionAdapter {
     public void loadServers() {
         api.getServerConfigs(new VPNSpeedAPI.ConfigCallback() {
             @Override
-            public void onConfig(JSONObject jSONObject) {
+            public void onConfig(JSONObject config) {
                 try {
-                    final List arrayList = (List) new Gson()
-                            .fromJson(jSONObject.getJSONArray("servers").toString(), new TypeToken<List<VPNSpeedServer>>() {
+                    final List<VPNSpeedServer> servers = new Gson()
+                            .fromJson(config.getJSONArray("servers").toString(), new TypeToken<List<VPNSpeedServer>>() {
                     }.getType());
                     // The adapter items are changed on the main thread through this post.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            addServers(arrayList);
+                            addServers(servers);
                         }
                     });
                 } catch (Exception e) {
@@ -152,16 +149,16 @@ public class VPNSpeedRegionAdapter extends VPNServerListRegionAdapter {
      * Replaces the items, keeping the input order. Drops servers whose country is unsupported or
      * not in COUNTRIES (case-insensitive). An empty list leaves the adapter empty.
      */
-    public void addServers(List<VPNSpeedServer> list) {
-        List arrayList = new ArrayList();
-        for (int i = 0; i < list.size(); i++) {
-            VPNSpeedServer server = (VPNSpeedServer) list.get(i);
+    public void addServers(List<VPNSpeedServer> servers) {
+        List<VPNSpeedServer> listed = new ArrayList<>();
+        for (int i = 0; i < servers.size(); i++) {
+            VPNSpeedServer server = servers.get(i);
             if (Utils.isCountrySupported(server.country) && findCountry(server.country) != null) {
-                arrayList.add(server);
+                listed.add(server);
             }
         }
         clear();
-        addAll(arrayList);
+        addAll(listed);
         if (listener != null) {
             listener.onLoaded();
         }
@@ -169,13 +166,13 @@ public class VPNSpeedRegionAdapter extends VPNServerListRegionAdapter {
     }
 
     @Override
-    public View getDropDownView(int i, View view, ViewGroup viewGroup) {
-        return getRowView(i, view, viewGroup);
+    public View getDropDownView(int position, View view, ViewGroup viewGroup) {
+        return getRowView(position, view, viewGroup);
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        return getRowView(i, view, viewGroup);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        return getRowView(position, view, viewGroup);
     }
 
     private static class RowHolder {
