@@ -28,7 +28,7 @@ import com.valtavo.power.vpnspeed.VPNSpeedServer;
  * swipe-to-refresh drive the spinner.
  */
 public class ExpandableServerListFragment extends Fragment implements onServerListLoaded, SwipeRefreshLayout.OnRefreshListener {
-    private static final String ARG_PARAM1 = "protocol";
+    private static final String ARG_PROTOCOL = "protocol";
     private int protocol;
     onServerSelectedListener serverSelectedListener;
     ExpandableListView listView;
@@ -53,7 +53,7 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
         Bundle args = new Bundle();
         // Stored in the arguments bundle rather than a field so the protocol survives when the
         // system recreates the fragment.
-        args.putInt(ARG_PARAM1, protocol);
+        args.putInt(ARG_PROTOCOL, protocol);
         fragment.setArguments(args);
         return fragment;
     }
@@ -71,7 +71,7 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
         super.onCreate(savedInstanceState);
         // With no arguments, protocol stays 0, which none of the branches in onCreateView handles.
         if (getArguments() != null) {
-            protocol = getArguments().getInt(ARG_PARAM1);
+            protocol = getArguments().getInt(ARG_PROTOCOL);
         }
     }
 
@@ -79,12 +79,12 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_expandable_server_list, container, false);
 
-        listView = (ExpandableListView) v.findViewById(R.id.listview);
+        listView = v.findViewById(R.id.listview);
 
-        description = (TextView) v.findViewById(R.id.txt_server_description);
+        description = v.findViewById(R.id.txt_server_description);
 
         // SwipeRefreshLayout
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        refreshLayout = v.findViewById(R.id.swipe_container);
 
         // The spinner shows from the start and stays until onLoaded or onFailed turns it off.
         refreshLayout.setRefreshing(true);
@@ -96,16 +96,14 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
         // an adapter.
         if (protocol == 5) {
             //Mel servers
-            final ExpandableVPNMelRegionAdapter openVPNadapter = new ExpandableVPNMelRegionAdapter(getContext(), this);
+            final ExpandableVPNMelRegionAdapter melRegionAdapter = new ExpandableVPNMelRegionAdapter(getContext(), this);
 
             listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
-                public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
+                public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
                     //handle click
-                    ExpandableVPNMelRegionAdapter.AdapterMelServerGroup melServerGroup = (ExpandableVPNMelRegionAdapter.AdapterMelServerGroup) openVPNadapter.getHeader(i);
-                    // i is the group (region) position and i1 the child (server) position within
-                    // it.
-                    MelServerLocations.MelServer selectedServer = melServerGroup.getChildren().get(i1);
+                    ExpandableVPNMelRegionAdapter.AdapterMelServerGroup melServerGroup = melRegionAdapter.getHeader(groupPosition);
+                    MelServerLocations.MelServer selectedServer = melServerGroup.getChildren().get(childPosition);
                     //invoke listener
                     if (serverSelectedListener != null) {
                         // The country code is lowercased for the image URL here and in the Speed
@@ -125,23 +123,23 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
                 }
             });
 
-            adapter = openVPNadapter;
+            adapter = melRegionAdapter;
 
-            listView.setAdapter(openVPNadapter);
+            listView.setAdapter(melRegionAdapter);
             description.setVisibility(View.GONE);
             v.findViewById(R.id.txt_server_description_divider).setVisibility(View.GONE);
 
         } else if (protocol == 1) {
             //MASTER protocol - SSL VPN
-            final ExpandableVPNMasterRegionAdapter openVPNadapter = new ExpandableVPNMasterRegionAdapter(getContext(), this);
-            openVPNadapter.loadServers();
+            final ExpandableVPNMasterRegionAdapter masterRegionAdapter = new ExpandableVPNMasterRegionAdapter(getContext(), this);
+            masterRegionAdapter.loadServers();
 
             listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
-                public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
+                public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
                     //handle click
-                    ExpandableVPNMasterRegionAdapter.AdapterMasterServerGroup masterServerGroup = (ExpandableVPNMasterRegionAdapter.AdapterMasterServerGroup) openVPNadapter.getHeader(i);
-                    VPNMasterServer selectedServer = masterServerGroup.getChildren().get(i1);
+                    ExpandableVPNMasterRegionAdapter.AdapterMasterServerGroup masterServerGroup = masterRegionAdapter.getHeader(groupPosition);
+                    VPNMasterServer selectedServer = masterServerGroup.getChildren().get(childPosition);
                     // Called before the server is serialized into the extras below, so whatever it
                     // sets goes into the JSON.
                     selectedServer.setCertificate();
@@ -160,21 +158,21 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
                 }
             });
 
-            adapter = openVPNadapter;
+            adapter = masterRegionAdapter;
 
             description.setText(R.string.protocol_master_desc);
 
-            listView.setAdapter(openVPNadapter);
+            listView.setAdapter(masterRegionAdapter);
         } else if (protocol == 2) {
             //SPEED ( openvpn )
-            final ExpandableVPNSpeedRegionAdapter openVPNadapter = new ExpandableVPNSpeedRegionAdapter(getContext(), this);
-            openVPNadapter.loadServers();
+            final ExpandableVPNSpeedRegionAdapter speedRegionAdapter = new ExpandableVPNSpeedRegionAdapter(getContext(), this);
+            speedRegionAdapter.loadServers();
             listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
-                public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
+                public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
                     //handle click
-                    ExpandableVPNSpeedRegionAdapter.CountryGroup speedServerGroup = (ExpandableVPNSpeedRegionAdapter.CountryGroup) openVPNadapter.getHeader(i);
-                    VPNSpeedServer selectedServer = speedServerGroup.getChildren().get(i1);
+                    ExpandableVPNSpeedRegionAdapter.CountryGroup speedServerGroup = (ExpandableVPNSpeedRegionAdapter.CountryGroup) speedRegionAdapter.getHeader(groupPosition);
+                    VPNSpeedServer selectedServer = speedServerGroup.getChildren().get(childPosition);
                     if (serverSelectedListener != null) {
                         ServerLocationManager.ServerLocation serverLocation = new ServerLocationManager.ServerLocation()
                                 .withLocationName(selectedServer.getServerName())
@@ -189,11 +187,11 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
                 }
             });
 
-            adapter = openVPNadapter;
+            adapter = speedRegionAdapter;
 
             description.setText(R.string.protocol_vpnspeed_desc);
 
-            listView.setAdapter(openVPNadapter);
+            listView.setAdapter(speedRegionAdapter);
         }
 
 

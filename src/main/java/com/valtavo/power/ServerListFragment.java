@@ -33,7 +33,7 @@ import com.valtavo.power.proto4.VPNSupServer;
  * to the host. It is its own load callback and pull-to-refresh listener.
  */
 public class ServerListFragment extends Fragment implements onServerListLoaded, SwipeRefreshLayout.OnRefreshListener {
-    private static final String ARG_PARAM1 = "protocol";
+    private static final String ARG_PROTOCOL = "protocol";
 
     private int protocol;
     SwipeRefreshLayout refreshLayout;
@@ -54,7 +54,7 @@ public class ServerListFragment extends Fragment implements onServerListLoaded, 
     public static ServerListFragment newInstance(int protocol) {
         ServerListFragment fragment = new ServerListFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, protocol);
+        args.putInt(ARG_PROTOCOL, protocol);
         fragment.setArguments(args);
         return fragment;
     }
@@ -74,7 +74,7 @@ public class ServerListFragment extends Fragment implements onServerListLoaded, 
         super.onCreate(savedInstanceState);
         // Without arguments, protocol stays 0 and the fragment shows the OpenVPN region list.
         if (getArguments() != null) {
-            protocol = getArguments().getInt(ARG_PARAM1);
+            protocol = getArguments().getInt(ARG_PROTOCOL);
         }
     }
 
@@ -83,9 +83,9 @@ public class ServerListFragment extends Fragment implements onServerListLoaded, 
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_server_list, container, false);
-        listView = (ListView)view.findViewById(R.id.listview);
+        listView = view.findViewById(R.id.listview);
         description = view.findViewById(R.id.txt_server_description);
-        refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_container);
+        refreshLayout = view.findViewById(R.id.swipe_container);
         // The spinner starts on because loading begins here. onLoaded or onFailed turns it off.
         refreshLayout.setRefreshing(true);
         refreshLayout.setOnRefreshListener(this);
@@ -96,7 +96,7 @@ public class ServerListFragment extends Fragment implements onServerListLoaded, 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    OvpnRegionAdapter.VPNRegion region = (OvpnRegionAdapter.VPNRegion)openVPNadapter.getItem(position);
+                    OvpnRegionAdapter.VPNRegion region = openVPNadapter.getItem(position);
                     if(serverSelectedListener != null) {
                         ServerLocationManager.ServerLocation serverLocation = new ServerLocationManager.ServerLocation().withLocationName(region.getName(getContext())).withProtocol(protocol).withCountryCode(region.code).withServerImgURL(region.getImgURL());
                         serverSelectedListener.onServerSelected(serverLocation);
@@ -114,7 +114,7 @@ public class ServerListFragment extends Fragment implements onServerListLoaded, 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    VPNMasterServer server = (VPNMasterServer)masterRegionAdapter.getItem(position);
+                    VPNMasterServer server = masterRegionAdapter.getItem(position);
                     Log.d("Vpn server", new Gson().toJson(server));
                     // This runs before the server is serialized into the extras, so whatever it
                     // sets on the object is part of that JSON.
@@ -137,7 +137,7 @@ public class ServerListFragment extends Fragment implements onServerListLoaded, 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Country server = (Country) gateRegionAdapter.getItem(position);
+                    Country server = gateRegionAdapter.getItem(position);
                     Log.d("Vpn server", new Gson().toJson(server));
                     if (serverSelectedListener != null) {
                         ServerLocationManager.ServerLocation serverLocation = new ServerLocationManager.ServerLocation().withLocationName(server.getName()).withProtocol(protocol).withCountryCode(server.getCode()).withServerImgURL(server.getFlagURL()).withExtras(
@@ -172,12 +172,12 @@ public class ServerListFragment extends Fragment implements onServerListLoaded, 
             listView.setAdapter(adapter);
             description.setText(R.string.protocol_vpnspeed_desc);
         }else if(protocol == 4) {
-            final VPNSuperRegionAdapter xRegionAdapter = new VPNSuperRegionAdapter(getContext(), this);
-            xRegionAdapter.loadServers();
+            final VPNSuperRegionAdapter superRegionAdapter = new VPNSuperRegionAdapter(getContext(), this);
+            superRegionAdapter.loadServers();
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    VPNSupServer region = (VPNSupServer) xRegionAdapter.getItem(position);
+                    VPNSupServer region = (VPNSupServer) superRegionAdapter.getItem(position);
                     if (serverSelectedListener != null) {
                         // The remote config flag must equal exactly "yes" to pass true. Any other
                         // value, or an unset one, passes false.
@@ -188,7 +188,7 @@ public class ServerListFragment extends Fragment implements onServerListLoaded, 
                     }
                 }
             });
-            adapter = xRegionAdapter;
+            adapter = superRegionAdapter;
             listView.setAdapter(adapter);
             description.setText(R.string.protocol_vpnspeed_desc);
         }else if(protocol == 5) {
@@ -196,7 +196,7 @@ public class ServerListFragment extends Fragment implements onServerListLoaded, 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    MelServerLocations.MelServer region = (MelServerLocations.MelServer) melRegionAdapter.getItem(position);
+                    MelServerLocations.MelServer region = melRegionAdapter.getItem(position);
                     if (serverSelectedListener != null) {
                         ServerLocationManager.ServerLocation serverLocation = new ServerLocationManager.ServerLocation().withLocationName(region.country_name).withProtocol(protocol).withCountryCode(region.country_code).withServerImgURL(Utils.getIMGUrl(region.country_code.toLowerCase())).withExtras(
                                 new Gson().toJson(region)

@@ -63,7 +63,7 @@ public class VPNMasterFragment extends VPNFragment {
             mListener = (ConnectionInterface) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement ConnectionInterface");
         }
     }
 
@@ -197,9 +197,9 @@ public class VPNMasterFragment extends VPNFragment {
         bottomSheetFragment.setAdapter(regionAdapter);
         bottomSheetFragment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                VPNMasterServer server = (VPNMasterServer) regionAdapter.getItem(i);
+                VPNMasterServer server = regionAdapter.getItem(position);
                 if (server.countryCode.equals("none")) {
 
                 } else {
@@ -295,21 +295,21 @@ public class VPNMasterFragment extends VPNFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View temp = inflater.inflate(getViewStubLayoutResource(), container, false);
-        button = temp.findViewById(R.id.cir);
-        connectingProgress = temp.findViewById(R.id.connecting_progress);
-        regionSelector = temp.findViewById(R.id.regionSelector);
-        scrollView = temp.findViewById(R.id.fragment_touch);
-        txt = temp.findViewById(R.id.tap);
-        regionSpinnerImage = temp.findViewById(R.id.regionSpinnerRowImage);
-        regionText = temp.findViewById(R.id.regionSpinnerRowText);
+        View view = inflater.inflate(getViewStubLayoutResource(), container, false);
+        button = view.findViewById(R.id.cir);
+        connectingProgress = view.findViewById(R.id.connecting_progress);
+        regionSelector = view.findViewById(R.id.regionSelector);
+        scrollView = view.findViewById(R.id.fragment_touch);
+        txt = view.findViewById(R.id.tap);
+        regionSpinnerImage = view.findViewById(R.id.regionSpinnerRowImage);
+        regionText = view.findViewById(R.id.regionSpinnerRowText);
 
         promoHelper = new PremiumCardPromoHelper((InAppBillingActivity) getActivity());
 
-        promoHelper.init(temp);
+        promoHelper.init(view);
 
 
-        return temp;
+        return view;
 
     }
 
