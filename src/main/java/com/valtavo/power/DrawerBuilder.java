@@ -43,7 +43,7 @@ class DrawerBuilder {
 
         // Returns null if the current layout has no R.id.slider, and every later call on the
         // slider would then throw.
-        materialDrawerSliderView = (MaterialDrawerSliderView) (activity.findViewById(R.id.slider));
+        materialDrawerSliderView = activity.findViewById(R.id.slider);
 
         //drawer item composition
         PrimaryDrawerItem speedTestItem = new PrimaryDrawerItem();

@@ -14,27 +14,24 @@ class IconicsUtil {
          * Each overload builds a new drawable on every call, so nothing is cached.
          */
         fun getDrawable(context: Context, icon: IIcon): IconicsDrawable {
-            val drawable = IconicsDrawable(context, icon)
-            return drawable
+            return IconicsDrawable(context, icon)
         }
 
         /**
          * color is a packed ARGB value, not a color resource id.
          */
         fun getDrawable(context: Context, icon: IIcon, color: Int): IconicsDrawable {
-            val drawable = IconicsDrawable(context, icon).apply {
+            return IconicsDrawable(context, icon).apply {
                 colorInt = color
             }
-            return drawable
         }
 
         fun getDrawable(context: Context, icon: IIcon, color: Int, size: Int): IconicsDrawable {
-            val drawable = IconicsDrawable(context, icon).apply {
+            return IconicsDrawable(context, icon).apply {
                 colorInt = color
                 // size is in dp, not pixels.
                 sizeDp = size
             }
-            return drawable
         }
     }
 }

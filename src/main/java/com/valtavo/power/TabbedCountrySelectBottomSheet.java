@@ -106,17 +106,17 @@ public class TabbedCountrySelectBottomSheet extends CancelListenerBottomSheetFra
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View temp = inflater.inflate(R.layout.tabbed_bottom_sheet, container, false);
+        View view = inflater.inflate(R.layout.tabbed_bottom_sheet, container, false);
 
-        listView = (ListView) temp.findViewById(R.id.countryList);
-        tabLayout = temp.findViewById(R.id.tab_layout);
+        listView = view.findViewById(R.id.countryList);
+        tabLayout = view.findViewById(R.id.tab_layout);
 
         for (int i = 1; i <= number_of_tabs; i++) {
-            tabLayout.addTab(tabLayout.newTab().setText("Region #" + String.valueOf(i)));
+            tabLayout.addTab(tabLayout.newTab().setText("Region #" + i));
         }
 
 
-        return temp;
+        return view;
     }
 
     public void setAdapters(BaseAdapter[] adapter) {

@@ -16,20 +16,20 @@ import java.util.List;
  * using holders the subclass creates.
  */
 public abstract class ExpandableVPNServerListRegionAdapter<P extends Parent<C,VH,PVH>, C, VH extends BaseExpandableChildViewHolder, PVH extends BaseExpandableParentViewHolder> extends BaseExpandableListAdapter {
-    private List<P> _listDataHeader; // header titles
+    private List<P> groups;
     protected Context m_context;
 
     public ExpandableVPNServerListRegionAdapter(Context context) {
-        _listDataHeader = new ArrayList<>();
+        groups = new ArrayList<>();
         m_context = context;
     }
 
     public void add(P p) {
-        _listDataHeader.add(p);
+        groups.add(p);
     }
 
     public void addAll(List<P> p) {
-        _listDataHeader.addAll(p);
+        groups.addAll(p);
     }
 
     /**
@@ -37,14 +37,14 @@ public abstract class ExpandableVPNServerListRegionAdapter<P extends Parent<C,VH
      * afterwards.
      */
     public void clear() {
-        _listDataHeader.clear();
+        groups.clear();
     }
 
     @Override
-    public C getChild(int groupPosition, int childPosititon) {
+    public C getChild(int groupPosition, int childPosition) {
         // Throws IndexOutOfBoundsException if either position falls outside the current groups or
         // that group's children.
-        return (C)_listDataHeader.get(groupPosition).getChildren().get(childPosititon);
+        return groups.get(groupPosition).getChildren().get(childPosition);
     }
 
     @Override
@@ -74,11 +74,11 @@ public abstract class ExpandableVPNServerListRegionAdapter<P extends Parent<C,VH
         // A new row is inflated once and stores its holder as its tag, and recycled rows read that
         // tag back. So getChildLayout and onCreateViewHolder must describe the same layout.
         if(convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) m_context
+            LayoutInflater inflater = (LayoutInflater) m_context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The row is inflated without a parent, so layout params on the child layout's root
             // are ignored.
-            convertView = infalInflater.inflate(getChildLayout(), null);
+            convertView = inflater.inflate(getChildLayout(), null);
 
             holder = onCreateViewHolder(convertView);
             convertView.setTag(holder);
@@ -93,17 +93,17 @@ public abstract class ExpandableVPNServerListRegionAdapter<P extends Parent<C,VH
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return _listDataHeader.get(groupPosition).getChildren().size();
+        return groups.get(groupPosition).getChildren().size();
     }
 
     @Override
     public P getGroup(int groupPosition) {
-        return _listDataHeader.get(groupPosition);
+        return groups.get(groupPosition);
     }
 
     @Override
     public int getGroupCount() {
-        return _listDataHeader.size();
+        return groups.size();
     }
 
     @Override
@@ -122,13 +122,13 @@ public abstract class ExpandableVPNServerListRegionAdapter<P extends Parent<C,VH
     @SuppressWarnings("unchecked")
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        P h = getGroup(groupPosition);
+        P group = getGroup(groupPosition);
         PVH holder = null;
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) m_context
+            LayoutInflater inflater = (LayoutInflater) m_context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(getParentLayout(), null);
+            convertView = inflater.inflate(getParentLayout(), null);
 
             holder = onCreateParentViewHolder(convertView);
             convertView.setTag(holder);
@@ -138,7 +138,7 @@ public abstract class ExpandableVPNServerListRegionAdapter<P extends Parent<C,VH
 
         // The group redraws the row on every call, recycled or new, so renderView must overwrite
         // everything a previous group left in the holder.
-        h.renderView(m_context, holder, isExpanded);
+        group.renderView(m_context, holder, isExpanded);
 
         return convertView;
     }
@@ -149,7 +149,7 @@ public abstract class ExpandableVPNServerListRegionAdapter<P extends Parent<C,VH
     }
 
     public P getHeader(int i) {
-        return _listDataHeader.get(i);
+        return groups.get(i);
     }
 
     @Override
@@ -161,6 +161,6 @@ public abstract class ExpandableVPNServerListRegionAdapter<P extends Parent<C,VH
      * Keeps the caller's list itself, so later add, addAll and clear change that list too.
      */
     public void setData(List<P> data) {
-        _listDataHeader = data;
+        groups = data;
     }
 }

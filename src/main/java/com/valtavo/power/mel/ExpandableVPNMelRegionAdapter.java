@@ -98,17 +98,17 @@ public class ExpandableVPNMelRegionAdapter extends ExpandableVPNServerListRegion
     @Override
     public ParentViewHolder onCreateParentViewHolder(View itemView) {
         ParentViewHolder viewHolder = new ParentViewHolder();
-        viewHolder.name = (TextView) itemView.findViewById(R.id.regionSpinnerRowText);
-        viewHolder.icon = (ImageView) itemView.findViewById(R.id.regionSpinnerRowImage);
-        viewHolder.serverCaret = (ImageView) itemView.findViewById(R.id.show_servers_caret);
+        viewHolder.name = itemView.findViewById(R.id.regionSpinnerRowText);
+        viewHolder.icon = itemView.findViewById(R.id.regionSpinnerRowImage);
+        viewHolder.serverCaret = itemView.findViewById(R.id.show_servers_caret);
         return viewHolder;
     }
 
     @Override
     public ChildViewHolder onCreateViewHolder(View itemView) {
         ChildViewHolder viewHolder = new ChildViewHolder();
-        viewHolder.name = (TextView) itemView.findViewById(R.id.regionSpinnerRowText);
-        viewHolder.icon = (ImageView) itemView.findViewById(R.id.regionSpinnerRowImage);
+        viewHolder.name = itemView.findViewById(R.id.regionSpinnerRowText);
+        viewHolder.icon = itemView.findViewById(R.id.regionSpinnerRowImage);
         return viewHolder;
     }
 

@@ -54,8 +54,8 @@ public class VPNMelRegionAdapter extends VPNServerListRegionAdapter<MelServerLoc
             convertView = inflater.inflate(R.layout.region_spinner_row, parent, false);
 
             holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.regionSpinnerRowText);
-            holder.icon = (ImageView) convertView.findViewById(R.id.regionSpinnerRowImage);
+            holder.name = convertView.findViewById(R.id.regionSpinnerRowText);
+            holder.icon = convertView.findViewById(R.id.regionSpinnerRowImage);
 
             convertView.setTag(holder);
         }

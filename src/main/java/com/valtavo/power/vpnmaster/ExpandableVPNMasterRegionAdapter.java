@@ -117,18 +117,18 @@ public class ExpandableVPNMasterRegionAdapter extends ExpandableVPNServerListReg
     @Override
     public ParentViewHolder onCreateParentViewHolder(View itemView) {
         ParentViewHolder viewHolder = new ParentViewHolder();
-        viewHolder.name = (TextView) itemView.findViewById(R.id.regionSpinnerRowText);
-        viewHolder.icon = (ImageView) itemView.findViewById(R.id.regionSpinnerRowImage);
-        viewHolder.serverCaret = (ImageView) itemView.findViewById(R.id.show_servers_caret);
+        viewHolder.name = itemView.findViewById(R.id.regionSpinnerRowText);
+        viewHolder.icon = itemView.findViewById(R.id.regionSpinnerRowImage);
+        viewHolder.serverCaret = itemView.findViewById(R.id.show_servers_caret);
         return viewHolder;
     }
 
     @Override
     public ChildViewHolder onCreateViewHolder(View itemView) {
         ChildViewHolder viewHolder = new ChildViewHolder();
-        viewHolder.name = (TextView) itemView.findViewById(R.id.regionSpinnerRowText);
-        viewHolder.icon = (ImageView) itemView.findViewById(R.id.regionSpinnerRowImage);
-        viewHolder.signalView = (SignalStrengthView) itemView.findViewById(R.id.signal_strength);
+        viewHolder.name = itemView.findViewById(R.id.regionSpinnerRowText);
+        viewHolder.icon = itemView.findViewById(R.id.regionSpinnerRowImage);
+        viewHolder.signalView = itemView.findViewById(R.id.signal_strength);
         return viewHolder;
     }
 

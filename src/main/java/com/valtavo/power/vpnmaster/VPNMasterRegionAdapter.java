@@ -73,9 +73,9 @@ public class VPNMasterRegionAdapter extends VPNServerListRegionAdapter<VPNMaster
             LayoutInflater inflater = (LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.region_spinner_row_premium, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) convertView.findViewById(R.id.regionSpinnerRowText);
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.regionSpinnerRowImage);
-            viewHolder.signalView = (SignalStrengthView) convertView.findViewById(R.id.signal_strength);
+            viewHolder.name = convertView.findViewById(R.id.regionSpinnerRowText);
+            viewHolder.icon = convertView.findViewById(R.id.regionSpinnerRowImage);
+            viewHolder.signalView = convertView.findViewById(R.id.signal_strength);
             convertView.setTag(viewHolder);
         }
 

@@ -105,21 +105,21 @@ public class VPNSuperRegionAdapter extends VPNServerListRegionAdapter {
 
         // A recycled row already carries its holder in its tag. New rows are inflated without
         // attaching, because the parent adds the returned view itself.
-        ViewHolder v = null;
+        ViewHolder holder = null;
         if (convertView != null) {
-            v = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         } else {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(
                     R.layout.region_spinner_row, parent, false);
 
-            v = new ViewHolder();
-            v.title = (TextView) convertView.findViewById(R.id.regionSpinnerRowText);
-            v.flag = (ImageView) convertView.findViewById(R.id.regionSpinnerRowImage);
-            v.signalView = (SignalStrengthView) convertView.findViewById(R.id.signal_strength);
+            holder = new ViewHolder();
+            holder.title = convertView.findViewById(R.id.regionSpinnerRowText);
+            holder.flag = convertView.findViewById(R.id.regionSpinnerRowImage);
+            holder.signalView = convertView.findViewById(R.id.signal_strength);
 
-            convertView.setTag(v);
+            convertView.setTag(holder);
         }
 
         VPNSupServer serverModel = (VPNSupServer) getItem(pos);
@@ -128,18 +128,18 @@ public class VPNSuperRegionAdapter extends VPNServerListRegionAdapter {
         Log.d("PowerVPN", "server is : " + new Gson().toJson(serverModel));
 
         // The title comes from the server's country_name, not from the countries table.
-        v.title.setText(serverModel.country_name);
+        holder.title.setText(serverModel.country_name);
 
         // load is parsed as an int, so load 30 gives signal 70. A non-numeric value throws
         // NumberFormatException.
-        v.signalView.setSignalLevel(100 - Integer.parseInt(serverModel.load));
+        holder.signalView.setSignalLevel(100 - Integer.parseInt(serverModel.load));
 
         // Clearing first keeps a recycled row from showing the previous row's flag.
-        Glide.with(context).clear(v.flag);
+        Glide.with(context).clear(holder.flag);
         Glide.with(context)
                 .load(Utils.getIMGUrl(serverModel.country.toLowerCase()))
                 .placeholder(R.drawable.any_server_icon)
-                .into(v.flag);
+                .into(holder.flag);
 
         return convertView;
     }
