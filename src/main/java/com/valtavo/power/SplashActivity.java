@@ -73,8 +73,7 @@ public class SplashActivity extends BaseSplashActivity {
             loadNativeAd();
 
             TokenManager.reprocessTokensAsync(prefs);
-            VPNSpeedAPI vpnSpeedAPI = new VPNSpeedAPI(SplashActivity.this.getApplication());
-            vpnSpeedAPI.loadAndCacheServerConfig();
+            new VPNSpeedAPI(getApplication()).loadAndCacheServerConfig();
         }
 
 
@@ -143,8 +142,7 @@ public class SplashActivity extends BaseSplashActivity {
                 return;
             }
 
-            MatrixNativeAdView splashAdView;
-            splashAdView = findViewById(R.id.obs_view_ad);
+            MatrixNativeAdView splashAdView = findViewById(R.id.obs_view_ad);
 
             Drawable drawable = getResources().getDrawable(R.drawable.obs_ic_skip);
             float scaleFactor = 0.5f;
@@ -299,8 +297,7 @@ public class SplashActivity extends BaseSplashActivity {
         // Finishing removes the splash from the back stack, so Back from MainActivity does not
         // return here.
         finish();
-        Intent i = new Intent(this, MainActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, MainActivity.class));
     }
 
     private void startIconAnimation() {

@@ -60,16 +60,16 @@ public class VPNMelRegionAdapter extends VPNServerListRegionAdapter<MelServerLoc
             convertView.setTag(holder);
         }
 
-        MelServerLocations.MelServer serv = getItem(position);
+        MelServerLocations.MelServer server = getItem(position);
 
-        holder.name.setText(serv.country_name);
+        holder.name.setText(server.country_name);
 
         // Clearing first cancels any image load still pending for a recycled row, so an old flag
         // cannot land in the new row.
         Glide.with(m_context).clear(holder.icon);
         // The country code is lowercased for the image URL; the placeholder shows until the flag
         // arrives.
-        Glide.with(m_context).load(Utils.getIMGUrl(serv.country_code.toLowerCase())).placeholder(R.drawable.any_server_icon).into(holder.icon);
+        Glide.with(m_context).load(Utils.getIMGUrl(server.country_code.toLowerCase())).placeholder(R.drawable.any_server_icon).into(holder.icon);
 
         return convertView;
     }
@@ -142,12 +142,12 @@ public class VPNMelRegionAdapter extends VPNServerListRegionAdapter<MelServerLoc
     public void setServers(List<MelServerLocations.MelServer> servers) {
         List<MelServerLocations.MelServer> vpnServerList = new ArrayList<>();
         for (int i = 0; i < servers.size(); i++) {
-            MelServerLocations.MelServer serv = servers.get(i);
-            VPNRegion region = getRegion(serv.country_code);
+            MelServerLocations.MelServer server = servers.get(i);
+            VPNRegion region = getRegion(server.country_code);
 
             // Servers from countries missing from regions are skipped.
             if (region == null) continue;
-            vpnServerList.add(serv);
+            vpnServerList.add(server);
         }
 
         // The list is sorted before adding. addAll appends, so the order holds only when the

@@ -185,8 +185,7 @@ public class VPNSuperRegionAdapter extends VPNServerListRegionAdapter {
 
 
                     // filterServers changes adapter contents, so it is posted to the main thread.
-                    final Handler delayedHandler = new Handler(Looper.getMainLooper());
-                    delayedHandler.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             filterServers(serverList);
