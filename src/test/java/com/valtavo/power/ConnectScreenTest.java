@@ -1,5 +1,6 @@
 package com.valtavo.power;
 
+import static com.valtavo.power.ServerListActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,8 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.powervpn.R;
 
 import de.blinkt.openvpn.VpnProfile;
@@ -34,7 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -224,24 +222,11 @@ public class ConnectScreenTest {
     }
 
     private static void remoteConfig(String premiumNeeded, String adOnDisconnect) {
-        Task<Void> task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(
-                Map.<String, Object>of("proto_2_premium_needed", premiumNeeded, "ad_on_disconnect", adOnDisconnect));
-        waitFor(task::isComplete);
+        ServerListActivityTest.remoteConfig(
+                Map.of("proto_2_premium_needed", premiumNeeded, "ad_on_disconnect", adOnDisconnect));
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -78,10 +78,14 @@ public class ServerListActivityTest {
         return Robolectric.buildActivity(ServerListActivity.class, intent).setup().get();
     }
 
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -118,7 +122,7 @@ public class ServerListActivityTest {
                 .getStringExtra(ServerListActivity.EXTRA_SERVER_LOCATION), ServerLocation.class);
     }
 
-    public static void remoteConfig(Map<String, Object> values) throws InterruptedException {
+    public static void remoteConfig(Map<String, Object> values) {
         Task<Void> task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(values);
         waitFor(task::isComplete);
     }

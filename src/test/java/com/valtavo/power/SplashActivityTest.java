@@ -1,5 +1,7 @@
 package com.valtavo.power;
 
+import static com.valtavo.power.ServerListActivityTest.remoteConfig;
+import static com.valtavo.power.ServerListActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,12 +25,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.admatrix.nativead.MatrixNativeAd;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.powervpn.R;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,23 +64,11 @@ public class SplashActivityTest {
 
     /** Sets the splash ad switch of remote config and the launch count, then starts the splash. */
     private SplashActivity launch(String splashAdEnabled, int launchCount) {
-        Task<Void> task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("splash_ad_enabled", splashAdEnabled));
-        waitFor(task::isComplete);
+        remoteConfig(Map.of("splash_ad_enabled", splashAdEnabled));
         prefs.edit().putInt("showPremium", launchCount).apply();
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static void assertOpenedMain(SplashActivity splash) {
         shadowOf(Looper.getMainLooper()).idle();

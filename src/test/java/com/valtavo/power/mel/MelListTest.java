@@ -1,12 +1,10 @@
 package com.valtavo.power.mel;
 
+import static com.valtavo.power.ServerListActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.powervpn.R;
@@ -20,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +35,6 @@ public class MelListTest {
         public void onFailed() { events.add("failed"); }
     };
 
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private String text(android.view.View row) {
         return ((TextView) row.findViewById(R.id.regionSpinnerRowText)).getText().toString();
     }
@@ -56,7 +45,7 @@ public class MelListTest {
         Utils.baseUrl = server.url();
         try {
             VPNMelRegionAdapter adapter = new VPNMelRegionAdapter(context, listener);
-            await(() -> events.size() == 1);
+            waitFor(() -> events.size() == 1);
 
             List<String> names = new ArrayList<>();
             for (int i = 0; i < adapter.getCount(); i++) names.add(adapter.getItem(i).country_name);
@@ -65,7 +54,7 @@ public class MelListTest {
             assertEquals("Germany", text(adapter.getView(1, null, null)));
 
             adapter.reload();
-            await(() -> events.size() == 2);
+            waitFor(() -> events.size() == 2);
             assertEquals(List.of("loaded", "loaded"), events);
             assertEquals(5, adapter.getCount());
         } finally {
@@ -79,7 +68,7 @@ public class MelListTest {
         Utils.baseUrl = server.url();
         try {
             ExpandableVPNMelRegionAdapter adapter = new ExpandableVPNMelRegionAdapter(context, listener);
-            await(() -> events.size() == 1);
+            waitFor(() -> events.size() == 1);
 
             assertEquals(3, adapter.getGroupCount());
             assertEquals("Brazil (1)", text(adapter.getGroupView(0, false, null, null)));
@@ -90,7 +79,7 @@ public class MelListTest {
             assertEquals("United States", text(adapter.getChildView(2, 2, true, null, null)));
 
             adapter.reload();
-            await(() -> events.size() == 2);
+            waitFor(() -> events.size() == 2);
             assertEquals(List.of("loaded", "loaded"), events);
             assertEquals(3, adapter.getGroupCount());
             assertEquals(3, adapter.getChildrenCount(2));
@@ -123,7 +112,7 @@ public class MelListTest {
         try {
             VPNMelRegionAdapter flat = new VPNMelRegionAdapter(context, listener);
             ExpandableVPNMelRegionAdapter grouped = new ExpandableVPNMelRegionAdapter(context, listener);
-            await(() -> events.size() == 2);
+            waitFor(() -> events.size() == 2);
             assertEquals(List.of("failed", "failed"), events);
             assertEquals(0, flat.getCount());
             assertEquals(0, grouped.getGroupCount());
